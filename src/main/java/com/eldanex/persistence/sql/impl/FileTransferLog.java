@@ -1,0 +1,155 @@
+package com.eldanex.persistence.sql.impl;
+
+import com.eldanex.base.impl.SqlHelper;
+import com.eldanex.base.service.IDatabaseService;
+import com.eldanex.base.service.IFile;
+import com.eldanex.base.service.INetwork;
+import com.eldanex.base.service.ISpace;
+import com.eldanex.base.service.IUser;
+import com.eldanex.base.util.IPagedResult;
+import com.eldanex.base.util.PagedResult;
+import com.eldanex.persistence.sql.service.SQLUtil;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Records file transfer logs
+ */
+public final class FileTransferLog implements com.eldanex.persistence.sql.service.ISQL {
+
+    private IDatabaseService databaseService;
+
+    public FileTransferLog(IDatabaseService databaseService) {
+        this.databaseService = databaseService;
+        LocalDate mNow = LocalDate.now();
+        createTable(mNow.getMonthValue(), mNow.getYear());
+    }
+
+    private void createTable(int month, int year) {
+        try {
+            final String cmd = create + " " + table + " if not exists " + tableName(month, year) + " (" + IUser.CREATED + bigint + ","
+                    + ISpace.SPACEID + varchar + " NOT NULL," + IFile.URI + varchar + " NOT NULL," + IFile.SIZE + bigint + ","
+                    + IFile.SIZE_COMPRESSED + bigint + "," + INetwork.COMPRESSION + tinyint + "," + IUser.FROMUSERID + varchar
+                    + "," + IUser.FROMDEVICEID + varchar + "," + IUser.TOUSERID + varchar + "," + IUser.TODEVICEID + varchar + ","
+                    + IFile.STATUS + tinyint + ")";
+
+            databaseService.sqlExecute(cmd);
+        } catch (Exception e) {
+        }
+    }
+
+  
+
+		public final void recordTransfer(final String organisationNAME, final String fileURI, final long fileSIZE, long sizeCompressed, int compression, final String fromUserID,
+			final String fromDeviceID, final String toUserID, final String toDeviceID, final Byte fileSTATUS) {
+
+        try {
+            if (fileSIZE <= 0)
+                return; // skip entries with no file size recorded
+
+            LocalDate mNow = LocalDate.now();
+            createTable(mNow.getMonthValue(), mNow.getYear());
+            if (fileSTATUS == IFile.FILE_STATUS_SENT || fileSTATUS == IFile.FILE_STATUS_RECEIVED) {
+				if (sizeCompressed == 0 || sizeCompressed > fileSIZE) {
+					sizeCompressed = fileSIZE;
+				}
+                final String cmd = "insert into " + tableName(mNow.getMonthValue(), mNow.getYear()) + " (" + IUser.CREATED + "," + ISpace.SPACEID + "," + IFile.URI + "," + IFile.SIZE + ","
+						+ IFile.SIZE_COMPRESSED + "," + INetwork.COMPRESSION + "," + IUser.FROMUSERID + "," + IUser.FROMDEVICEID + "," + IUser.TOUSERID + "," + IUser.TODEVICEID + ","
+						+ IFile.STATUS + ") VALUES (" + System.currentTimeMillis() + ",'" + SqlHelper.escape(organisationNAME) + "','" + SqlHelper.escape(fileURI) + "',"
+						+ Long.toString(fileSIZE) + "," + Long.toString(sizeCompressed) + "," + compression + ",'" + SqlHelper.escape(fromUserID) + "','" + SqlHelper.escape(fromDeviceID) + "','" + SqlHelper.escape(toUserID)
+						+ "','" + SqlHelper.escape(toDeviceID) + "'," + Byte.toString(fileSTATUS) + ")";
+                databaseService.sqlExecute(cmd);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Totals of all the files transferred. At the moment this is the original size of the 
+     * file not the actual bytes transferred
+     *
+     * @return total original size, or 0 if nothing was found
+     */
+    public final long sumSize(int month, int year, final String toUserID, final String filter_TO_DEVICEID) {
+        try {
+            List<Map<String, String>> result;
+            String fieldProcessed = IFile.SIZE;
+            String cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " ";
+
+            if (toUserID != null && filter_TO_DEVICEID != null) {
+                fieldProcessed = IFile.SIZE;
+                cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " " +
+                        "WHERE " + IUser.TOUSERID + "='" + SqlHelper.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlHelper.escape(filter_TO_DEVICEID) + "'";
+            }
+            result = databaseService.sqlQuery(cmd);
+            if (result.size() > 0) {
+                Map<String, String> row = result.get(0);
+                String ret = row.get("SUM(" + fieldProcessed + ")");
+                if (ret != null) {
+                    return Long.parseLong(ret);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    /**
+     * Totals of the compressed sizes of all the files transferred.
+     *
+     * @return total compressed size, or 0 if nothing was found
+     */
+    public final long sumCompressedSize(int month, int year, final String toUserID, final String filter_TO_DEVICEID) {
+        try {
+            List<Map<String, String>> result;
+            String fieldProcessed = IFile.SIZE_COMPRESSED;
+            String cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year);
+
+            if (toUserID != null && filter_TO_DEVICEID != null) {
+                fieldProcessed = IFile.SIZE_COMPRESSED;
+                cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " " +
+                        "WHERE " + IUser.TOUSERID + "='" + SqlHelper.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlHelper.escape(filter_TO_DEVICEID) + "'";
+            }
+            result = databaseService.sqlQuery(cmd);
+            if (result.size() > 0) {
+                Map<String, String> row = result.get(0);
+                String ret = row.get("SUM(" + fieldProcessed + ")");
+                if (ret != null) {
+                    return Long.parseLong(ret);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    /**
+     * Lists the logged transfers of a month, newest first
+     *
+     * @return paged transfers, or null on failure
+     */
+    public final IPagedResult listTransfers(int month, int year, final String toUserID, final String filter_TO_DEVICEID, long pageSIZE) {
+        try {
+            String cmd = select + "  *  " + from + tableName(month, year) + " ORDER BY " + IUser.CREATED + "  desc ";
+            if (toUserID != null && filter_TO_DEVICEID != null) {
+                cmd = select + "  *  " + from + tableName(month, year) + " WHERE " + IUser.TOUSERID + "='" + SqlHelper.escape(toUserID) + "'  " +
+                        "AND " + IUser.TODEVICEID + "='" + SqlHelper.escape(filter_TO_DEVICEID) + "' ORDER BY " + IUser.CREATED + "  desc ";
+            }
+            return new PagedResult(databaseService, cmd, pageSIZE);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**
+     * The table name for a given month and year
+     */
+    private static String tableName(int month, final int year) {
+		return SQLUtil.tableNameAndIDToString(com.eldanex.persistence.sql.service.ISQL.TABLE_COMPRESSION, month + "-" + year);
+    
+	}
+
+}
