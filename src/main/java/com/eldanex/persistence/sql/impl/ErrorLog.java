@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.impl;
 
-import com.eldanex.base.impl.SqlHelper;
+import com.eldanex.base.impl.SqlUtil;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.ISpace;
@@ -80,9 +80,9 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
 		cmd.append("(UID," + IFile.CREATED + "," + ISpace.SPACEID + "," + IFile.FILEID + "," + IUser.FROMUSERID + "," + IUser.FROMDEVICEID + "," 
 		 		+ IUser.TOUSERID + "," + IUser.TODEVICEID + ",CODE,DETAILS)");
         cmd.append("  VALUES ");
-		cmd.append("('").append(UID).append("',").append(fileCREATED).append(",'").append(SqlHelper.escape(organisationNAME)).append("','").append(SqlHelper.escape(fileID)).append("','").append(SqlHelper.escape(fromUserID))
-				.append("','").append(SqlHelper.escape(fromDeviceID)).append("','").append(SqlHelper.escape(toUserID)).append("','").append(SqlHelper.escape(toDeviceID)).append("','")
-				.append(SqlHelper.escape(code)).append("','").append(SqlHelper.escape(details)).append("')");
+		cmd.append("('").append(UID).append("',").append(fileCREATED).append(",'").append(SqlUtil.escape(organisationNAME)).append("','").append(SqlUtil.escape(fileID)).append("','").append(SqlUtil.escape(fromUserID))
+				.append("','").append(SqlUtil.escape(fromDeviceID)).append("','").append(SqlUtil.escape(toUserID)).append("','").append(SqlUtil.escape(toDeviceID)).append("','")
+				.append(SqlUtil.escape(code)).append("','").append(SqlUtil.escape(details)).append("')");
         databaseService.sqlExecute(cmd.toString());
     }
 
@@ -96,7 +96,7 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
         return new PagedResult(databaseService, cmd.toString(), pageSIZE);
     }
     public final IPagedResult searchErrors(String column, final String value, final long pageSIZE) throws Exception {
-        final String query = select + " * " + from + TABLE_ERRORS + " " + where + column(column) +" LIKE '%"+SqlHelper.escape(value)+"%'";
+        final String query = select + " * " + from + TABLE_ERRORS + " " + where + column(column) +" LIKE '%"+SqlUtil.escape(value)+"%'";
         return new PagedResult(databaseService, query, pageSIZE);
     }
     public final void clearErrors() {
@@ -108,15 +108,15 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
     }
     public final void deleteErrorsWhere(String column, final String value) {
         try {
-            databaseService.sqlExecute(delete + from + TABLE_ERRORS + where +column(column)+ "='" + SqlHelper.escape(value)+"'");
+            databaseService.sqlExecute(delete + from + TABLE_ERRORS + where +column(column)+ "='" + SqlUtil.escape(value)+"'");
         } catch (Exception e) {
         }
     }
 
 	public final void deleteError(final String organisationNAME, final String fileID, final String fromDeviceID, final String toDeviceID) {
 		try {
-			final String cmd = delete + from + TABLE_ERRORS + where + ISpace.SPACEID + "='" + SqlHelper.escape(organisationNAME) + "'" + and + IFile.FILEID + "='" + SqlHelper.escape(fileID) + "'" + and + IUser.FROMDEVICEID
-					+ "='" + SqlHelper.escape(fromDeviceID) + "'" + and + IUser.TODEVICEID + "='" + SqlHelper.escape(toDeviceID) + "'";
+			final String cmd = delete + from + TABLE_ERRORS + where + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "'" + and + IFile.FILEID + "='" + SqlUtil.escape(fileID) + "'" + and + IUser.FROMDEVICEID
+					+ "='" + SqlUtil.escape(fromDeviceID) + "'" + and + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceID) + "'";
 			databaseService.sqlExecute(cmd);
 		} catch (Exception e) {
 		}

@@ -20,7 +20,7 @@ import java.util.UUID;
  * a pending receive and a failed table. Each record is indexed by
  * hashed keys built from space, file, user and device.
  */
-public final class FileStatusStore implements IFile, ISQL {
+public final class FileStatusStore implements ISQL {
 	private IDatabaseService databaseService;
 	private ISQLService sqlService;
 	/**
@@ -249,7 +249,7 @@ public final class FileStatusStore implements IFile, ISQL {
 		// when the space has no members or every insert failed.
 		if (status==IFile.FILE_STATUS_PENDING_SEND) {
 			// For outgoing files, add one record per member of the space
-			List<Map<String,String>> members = this.sqlService.getMembersService().getMembers(spaceId);
+			List<Map<String,String>> members = this.sqlService.getMembersService().getSpaceMembers(spaceId);
 			if (!members.isEmpty()) {
 				for (Map<String,String>member:members) {
 					try {
@@ -327,7 +327,7 @@ public final class FileStatusStore implements IFile, ISQL {
 				// The channel stays 0 when the space option is missing or is not an integer.
 				int channel=0;
 				try {
-					channel=Integer.parseInt(this.sqlService.getSpacesService().getSpaceOption(spaceId, ISpace.SPACE_OPTION_CHANNEL));	
+					channel=Integer.parseInt(this.sqlService.getSpacesService().getOption(spaceId, ISpace.SPACE_OPTION_CHANNEL));	
 				}
 				catch (Exception xe) {					
 				}
@@ -482,7 +482,7 @@ public final class FileStatusStore implements IFile, ISQL {
 		String recipient, String recipientDevice) {
 		int channel=0;
 		try {
-			channel=Integer.parseInt(this.sqlService.getSpacesService().getSpaceOption(spaceId, ISpace.SPACE_OPTION_CHANNEL));
+			channel=Integer.parseInt(this.sqlService.getSpacesService().getOption(spaceId, ISpace.SPACE_OPTION_CHANNEL));
 		}
 		catch (Exception xe) {
 		}

@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.impl;
 
-import com.eldanex.base.impl.SqlHelper;
+import com.eldanex.base.impl.SqlUtil;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.INetwork;
@@ -8,7 +8,6 @@ import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.util.IPagedResult;
 import com.eldanex.base.util.PagedResult;
-import com.eldanex.persistence.sql.service.SQLUtil;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -57,9 +56,9 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
 				}
                 final String cmd = "insert into " + tableName(mNow.getMonthValue(), mNow.getYear()) + " (" + IUser.CREATED + "," + ISpace.SPACEID + "," + IFile.URI + "," + IFile.SIZE + ","
 						+ IFile.SIZE_COMPRESSED + "," + INetwork.COMPRESSION + "," + IUser.FROMUSERID + "," + IUser.FROMDEVICEID + "," + IUser.TOUSERID + "," + IUser.TODEVICEID + ","
-						+ IFile.STATUS + ") VALUES (" + System.currentTimeMillis() + ",'" + SqlHelper.escape(organisationNAME) + "','" + SqlHelper.escape(fileURI) + "',"
-						+ Long.toString(fileSIZE) + "," + Long.toString(sizeCompressed) + "," + compression + ",'" + SqlHelper.escape(fromUserID) + "','" + SqlHelper.escape(fromDeviceID) + "','" + SqlHelper.escape(toUserID)
-						+ "','" + SqlHelper.escape(toDeviceID) + "'," + Byte.toString(fileSTATUS) + ")";
+						+ IFile.STATUS + ") VALUES (" + System.currentTimeMillis() + ",'" + SqlUtil.escape(organisationNAME) + "','" + SqlUtil.escape(fileURI) + "',"
+						+ Long.toString(fileSIZE) + "," + Long.toString(sizeCompressed) + "," + compression + ",'" + SqlUtil.escape(fromUserID) + "','" + SqlUtil.escape(fromDeviceID) + "','" + SqlUtil.escape(toUserID)
+						+ "','" + SqlUtil.escape(toDeviceID) + "'," + Byte.toString(fileSTATUS) + ")";
                 databaseService.sqlExecute(cmd);
             }
         } catch (Exception e) {
@@ -82,7 +81,7 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
             if (toUserID != null && filter_TO_DEVICEID != null) {
                 fieldProcessed = IFile.SIZE;
                 cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " " +
-                        "WHERE " + IUser.TOUSERID + "='" + SqlHelper.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlHelper.escape(filter_TO_DEVICEID) + "'";
+                        "WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(filter_TO_DEVICEID) + "'";
             }
             result = databaseService.sqlQuery(cmd);
             if (result.size() > 0) {
@@ -111,7 +110,7 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
             if (toUserID != null && filter_TO_DEVICEID != null) {
                 fieldProcessed = IFile.SIZE_COMPRESSED;
                 cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " " +
-                        "WHERE " + IUser.TOUSERID + "='" + SqlHelper.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlHelper.escape(filter_TO_DEVICEID) + "'";
+                        "WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(filter_TO_DEVICEID) + "'";
             }
             result = databaseService.sqlQuery(cmd);
             if (result.size() > 0) {
@@ -135,8 +134,8 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
         try {
             String cmd = select + "  *  " + from + tableName(month, year) + " ORDER BY " + IUser.CREATED + "  desc ";
             if (toUserID != null && filter_TO_DEVICEID != null) {
-                cmd = select + "  *  " + from + tableName(month, year) + " WHERE " + IUser.TOUSERID + "='" + SqlHelper.escape(toUserID) + "'  " +
-                        "AND " + IUser.TODEVICEID + "='" + SqlHelper.escape(filter_TO_DEVICEID) + "' ORDER BY " + IUser.CREATED + "  desc ";
+                cmd = select + "  *  " + from + tableName(month, year) + " WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserID) + "'  " +
+                        "AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(filter_TO_DEVICEID) + "' ORDER BY " + IUser.CREATED + "  desc ";
             }
             return new PagedResult(databaseService, cmd, pageSIZE);
         } catch (Exception e) {
@@ -148,7 +147,7 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
      * The table name for a given month and year
      */
     private static String tableName(int month, final int year) {
-		return SQLUtil.tableNameAndIDToString(com.eldanex.persistence.sql.service.ISQL.TABLE_COMPRESSION, month + "-" + year);
+		return SqlUtil.spaceTable(com.eldanex.persistence.sql.service.ISQL.TABLE_COMPRESSION, month + "-" + year);
     
 	}
 

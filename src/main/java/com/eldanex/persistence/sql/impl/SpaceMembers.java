@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.impl;
 
-import com.eldanex.base.impl.SqlHelper;
+import com.eldanex.base.impl.SqlUtil;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
@@ -56,7 +56,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
         cmd.append("insert into ").append(TABLE_MEMBERS);
 		cmd.append(" (" + ISpace.SPACEID + "," + IUser.USERID + "," + IUser.DEVICEID + ")");
         cmd.append("  VALUES ");
-		cmd.append("('").append(SqlHelper.escape(organisationNAME)).append("','").append(SqlHelper.escape(userId)).append("','").append(SqlHelper.escape(deviceID)).append("')");
+		cmd.append("('").append(SqlUtil.escape(organisationNAME)).append("','").append(SqlUtil.escape(userId)).append("','").append(SqlUtil.escape(deviceID)).append("')");
         try {
             databaseService.sqlExecute(cmd.toString());
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
     }
 
 	public final void removeSpace(final String organisationNAME) {
-        final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlHelper.escape(organisationNAME) + "'";
+        final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "'";
         try {
             databaseService.sqlExecute(cmd);
         } catch (Exception e) {
@@ -74,9 +74,9 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 	public final void removeMember(final String organisationNAME, String userId, String deviceID) {
 		if (deviceID == null)
 			deviceID = "default";
-		userId = SqlHelper.escape(userId);
-		final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlHelper.escape(organisationNAME) + "' and " + IUser.USERID + " LIKE '" + userId
-				+ "' and " + IUser.DEVICEID + "='" + SqlHelper.escape(deviceID) + "'";
+		userId = SqlUtil.escape(userId);
+		final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "' and " + IUser.USERID + " LIKE '" + userId
+				+ "' and " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceID) + "'";
         try {
             databaseService.sqlExecute(cmd);
         } catch (Exception e) {
@@ -85,9 +85,9 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 
 	public final List<Map<String, String>> getSpaceMembers(final String organisationNAME) {
 		final String query = select + " " + "*" + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "= '$" + ISpace.SPACEID + "'";
-		final String realQuery = query.replace("$" + ISpace.SPACEID, SqlHelper.escape(organisationNAME));
+		final String realQuery = query.replace("$" + ISpace.SPACEID, SqlUtil.escape(organisationNAME));
         // Return a fresh empty list when there are no members
-        final List<Map<String, String>> result = SqlHelper.query(realQuery, databaseService);
+        final List<Map<String, String>> result = SqlUtil.queryRows(realQuery, databaseService);
         if (result.isEmpty()) {
             return new ArrayList<>(0);
         }
@@ -96,10 +96,10 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 
     public final List<Map<String, String>> getMembersByUser(String userId) {
 
-        userId = SqlHelper.escape(userId);
+        userId = SqlUtil.escape(userId);
 		final String query = select + " " + "*" + " " + from + " " + TABLE_MEMBERS + " " + where + " " + IUser.USERID + " LIKE \'" + userId + "'";
         // Return a fresh empty list when there are no members
-        final List<Map<String, String>> result = SqlHelper.query(query, databaseService);
+        final List<Map<String, String>> result = SqlUtil.queryRows(query, databaseService);
         if (result.isEmpty()) {
             return new ArrayList<>(0);
         }
@@ -108,7 +108,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 
     public final List<Map<String, String>> getDefaultMembers(String userId) {
         try {
-            userId = SqlHelper.escape(userId);
+            userId = SqlUtil.escape(userId);
 			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + " LIKE '" + userId + "' and " + IUser.DEVICEID + "='default'";
             return databaseService.sqlQuery(cmd);
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 
     public final void bindDevice(String userId, String deviceID) {
         try {
-            userId = SqlHelper.escape(userId);
+            userId = SqlUtil.escape(userId);
 			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + " LIKE '" + userId + "' and " + IUser.DEVICEID + "='default'";
             final List<Map<String, String>> deviceIds = databaseService.sqlQuery(cmd);
             for (Map<String, String> deviceId : deviceIds) {
@@ -133,12 +133,12 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
     public final boolean hasMember(final String organisationNAME, final String userId, final String deviceID) {
         try {
             final StringBuilder cmd = new StringBuilder();
-            cmd.append(select).append(" * ").append(from).append(" ").append(TABLE_MEMBERS).append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlHelper.escape(organisationNAME))
-					.append("' ").append(and).append(" ").append(IUser.USERID).append(" LIKE '").append(SqlHelper.escape(userId)).append("'");
+            cmd.append(select).append(" * ").append(from).append(" ").append(TABLE_MEMBERS).append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtil.escape(organisationNAME))
+					.append("' ").append(and).append(" ").append(IUser.USERID).append(" LIKE '").append(SqlUtil.escape(userId)).append("'");
             if (deviceID != null) {
-				cmd.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(SqlHelper.escape(deviceID)).append("'");
+				cmd.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(SqlUtil.escape(deviceID)).append("'");
             }
-            if (!SqlHelper.query(cmd.toString(), databaseService).isEmpty()) {
+            if (!SqlUtil.queryRows(cmd.toString(), databaseService).isEmpty()) {
                 return true;
             }
         } catch (Exception e) {

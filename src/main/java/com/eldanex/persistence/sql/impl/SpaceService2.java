@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.impl;
 
-import com.eldanex.base.impl.DbUtil;
+import com.eldanex.base.impl.SqlUtil;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IMessage;
 import com.eldanex.base.service.IPreferences;
@@ -106,9 +106,9 @@ public final class SpaceService2 implements ISpace , ISQL{
 				sql.append(" ");
 				sql.append(" VALUES");
 				sql.append(" ('");
-				sql.append(DbUtil.escape(owner)).append("','").append(DbUtil.escape(subject)).append("','").append(DbUtil.escape(description)).append("'");
-				if (pid!=null) sql.append(",'").append(DbUtil.escape(pid)).append("'");
-				sql.append(",'").append(DbUtil.escape(sid)).append("','").append(type).append("',").append(created).append(",").append(created);
+				sql.append(SqlUtil.escape(owner)).append("','").append(SqlUtil.escape(subject)).append("','").append(SqlUtil.escape(description)).append("'");
+				if (pid!=null) sql.append(",'").append(SqlUtil.escape(pid)).append("'");
+				sql.append(",'").append(SqlUtil.escape(sid)).append("','").append(type).append("',").append(created).append(",").append(created);
 				sql.append(")");
 				
 				try
@@ -118,19 +118,19 @@ public final class SpaceService2 implements ISpace , ISQL{
 				
 				try
 				{
-					SpaceFilesTables repo = new SpaceFilesTables(sqlService, database); repo.ensureSpaceTables(sid, true);
+					SqlFileRepository repo = new SqlFileRepository(sqlService, database); repo.ensureSpaceTables(sid, true);
 				} catch (Exception e) {}
 				
 				try
 				{
-					SpaceXferLogTables repo = new SpaceXferLogTables(sqlService, database); repo.ensureTables(sid, true);
+					SqlXferLogStore repo = new SqlXferLogStore(sqlService, database); repo.ensureTables(sid, true);
 				} catch (Exception e) {}
 				
 				if (type == SPACE_TYPE_CONVERSATION)
 				{
 					try
 					{
-						SpaceMessagesTables repo = new SpaceMessagesTables(sqlService, database); repo.initSpace(sid, true);
+						SqlMessageStore repo = new SqlMessageStore(sqlService, database); repo.initSpace(sid, true);
 					} catch (Exception e) {}
 				}
 				
@@ -151,7 +151,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		
 		String sql = buildSelectQuery(null, new HashSet<Byte>(), null, conditions, orderBy, isAsc, searchComments);
 		
-		List<Map<String, String>> entries = DbUtil.query(sql, database);
+		List<Map<String, String>> entries = SqlUtil.queryRows(sql, database);
 		
 		return entries;
 	}
@@ -207,7 +207,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 				String folder = folderEnum.next();
 				
 				sql.append(" ").append(TABLE_OPTIONS).append(".").append(IPreferences.OPTION).append("='OPT_MESSAGEFOLDER' ");
-				sql.append(and).append(" ").append(TABLE_OPTIONS).append(".").append(IPreferences.VALUE).append("='").append(DbUtil.escape(folder)).append("'");
+				sql.append(and).append(" ").append(TABLE_OPTIONS).append(".").append(IPreferences.VALUE).append("='").append(SqlUtil.escape(folder)).append("'");
 				
 				if (folderEnum.hasNext()) sql.append(" or ");
 			}
@@ -230,7 +230,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			sql.append(where).append(" B.").append(ISpace.TYPE).append("=").append(ISpace.SPACE_TYPE_COMMENT).append(" ")
 			.append(and).append(" ");
 			
-			String proc = DbUtil.escape(target.toLowerCase()); boolean and = false;
+			String proc = SqlUtil.escape(target.toLowerCase()); boolean and = false;
 			
 			if (proc.contains("+")) {and = true; proc = proc.replace("+", " ");}
 			
@@ -273,7 +273,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 	public List<Map<String, String>> listAllSpaces() {
 		
 		String sql = select + " * " + from + " " + TABLE_SPACES;
-		return DbUtil.query(sql, database);
+		return SqlUtil.queryRows(sql, database);
 	}
 	
 	public List<Map<String, String>> listSpacesByTypes(Collection<Byte> types, String orderBy, boolean isAsc){
@@ -283,7 +283,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			
 		if (orderBy != null) sql.append(" order by ").append(orderBy).append(isAsc? " asc" : " desc");
 		
-		return DbUtil.query(sql.toString().replace("$TYPES", buildTypeCondition(types)), database);
+		return SqlUtil.queryRows(sql.toString().replace("$TYPES", buildTypeCondition(types)), database);
 	}
 
 	public IPagedResult getPagedSpacesByType(byte type) {
@@ -306,18 +306,18 @@ public final class SpaceService2 implements ISpace , ISQL{
 		sql = sql.replace("$1", Long.toString(one.getTime().getTime()));
 		sql = sql.replace("$2", Long.toString(two.getTime().getTime()));
 		
-		return DbUtil.query(sql, database);
+		return SqlUtil.queryRows(sql, database);
 	}
 
 	public Map<String, String>getSpace(String sid){
 		
 		String sql = select + " * " +from+ " " +TABLE_SPACES+ " " +where+ " " +ISpace.SPACEID+ "= '$" +ISpace.SPACEID+ "'";
 		
-		sql =  sql.replace("$" + ISpace.SPACEID, DbUtil.escape(sid));
+		sql =  sql.replace("$" + ISpace.SPACEID, SqlUtil.escape(sid));
 		
 		List<Map<String, String>> entries = null;
 		
-		entries = DbUtil.query(sql, database);
+		entries = SqlUtil.queryRows(sql, database);
 		
 		if (entries.isEmpty()) return new HashMap<String, String>(0);
 		
@@ -345,38 +345,38 @@ public final class SpaceService2 implements ISpace , ISQL{
 				{
 					String sql = delete + " " + from + " " +TABLE_SENTSPACES;
 					sql += " "+where+" "+ISpace.SPACEID+"='$" +ISpace.SPACEID+ "'";
-					sql = sql.replace("$"+ISpace.SPACEID, DbUtil.escape(spaceId));
+					sql = sql.replace("$"+ISpace.SPACEID, SqlUtil.escape(spaceId));
 					
 					database.sqlExecute(sql);
 				} catch (Exception e) {}
 				
-				sqlService.getMembersService().deleteMembers(spaceId);
-				sqlService.getFilesService().deleteFolders(spaceId);
-				sqlService.getFilesService().deleteDeletedFiles(spaceId);
-				sqlService.getFilesService().deleteFiles(spaceId);
-				sqlService.getXferLogService().deleteXferLogs(spaceId);
+				sqlService.getMembersService().removeSpace(spaceId);
+				sqlService.getFilesService().deleteAllSyncFolders(spaceId);
+				sqlService.getFilesService().deleteDeletedFilesBySpace(spaceId);
+				sqlService.getFilesService().deleteAllFiles(spaceId);
+				sqlService.getXferLogService().deleteSpaceLogs(spaceId);
 				
-				String sql = delete + " " + from + " " + TABLE_SPACES+" "+where+" "+ISpace.SPACEID+"= '"+DbUtil.escape(spaceId)+"'";
+				String sql = delete + " " + from + " " + TABLE_SPACES+" "+where+" "+ISpace.SPACEID+"= '"+SqlUtil.escape(spaceId)+"'";
 				database.sqlExecute(sql.replace("$"+ISpace.SPACEID, spaceId));
 			}
 		
 			try
 			{
-				SpaceFilesTables repo = new SpaceFilesTables(sqlService, database);
+				SqlFileRepository repo = new SqlFileRepository(sqlService, database);
 				repo.doneWithTables(spaceId);
 			} catch (Exception e) {}
 			
 			try
 			{
-				SpaceXferLogTables repo = new SpaceXferLogTables(sqlService, database);
+				SqlXferLogStore repo = new SqlXferLogStore(sqlService, database);
 				repo.doneWithTables(spaceId); 
 				
 			} catch (Exception e) {}
 			
 			try
 			{
-				SpaceMessagesTables repo = new SpaceMessagesTables(sqlService, database);
-				repo.doneWithTables(spaceId);
+				SqlMessageStore repo = new SqlMessageStore(sqlService, database);
+				repo.dropSpace(spaceId);
 			} catch (Exception e) {}
 			
 		} catch (Exception e) {} finally {
@@ -388,8 +388,8 @@ public final class SpaceService2 implements ISpace , ISQL{
 	{
 		try
 		{
-			String sql = update +" "+ TABLE_SPACES +" set "+field+"='"+DbUtil.escape(value)+"' "+where;
-			sql += " "+ISpace.SPACEID+" = '"+DbUtil.escape(id)+"'";
+			String sql = update +" "+ TABLE_SPACES +" set "+field+"='"+SqlUtil.escape(value)+"' "+where;
+			sql += " "+ISpace.SPACEID+" = '"+SqlUtil.escape(id)+"'";
 			
 			database.sqlExecute(sql);
 			
@@ -404,7 +404,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			try
 			{
 				String sql = delete + " " +from+ " " +TABLE_OPTIONS+ " " +where+ " " +ISpace.SPACEID+ "='$" +ISpace.SPACEID+ "'"+and;
-				sql = sql.replace("$" +ISpace.SPACEID, DbUtil.escape(sid))+IPreferences.OPTION+"='"+DbUtil.escape(option)+"'";
+				sql = sql.replace("$" +ISpace.SPACEID, SqlUtil.escape(sid))+IPreferences.OPTION+"='"+SqlUtil.escape(option)+"'";
 				
 				database.sqlExecute(sql);
 				
@@ -423,14 +423,14 @@ public final class SpaceService2 implements ISpace , ISQL{
 			{
 				sql = "insert into "+TABLE_OPTIONS;
 				sql += "("+ISpace.SPACEID+","+IPreferences.OPTION+","+IPreferences.VALUE+")";
-				sql += " values('"+DbUtil.escape(sid)+"','"+DbUtil.escape(option)+"','"+DbUtil.escape(value)+"')";
+				sql += " values('"+SqlUtil.escape(sid)+"','"+SqlUtil.escape(option)+"','"+SqlUtil.escape(value)+"')";
 				
 			}
 			else
 			{
-				sql = "update "+TABLE_OPTIONS+" set "+IPreferences.VALUE+"='"+DbUtil.escape(value)+"'";
-				sql += " where "+IPreferences.OPTION+"='"+DbUtil.escape(option)+"'";
-				sql += " and "+ISpace.SPACEID+"='"+DbUtil.escape(sid)+"'";
+				sql = "update "+TABLE_OPTIONS+" set "+IPreferences.VALUE+"='"+SqlUtil.escape(value)+"'";
+				sql += " where "+IPreferences.OPTION+"='"+SqlUtil.escape(option)+"'";
+				sql += " and "+ISpace.SPACEID+"='"+SqlUtil.escape(sid)+"'";
 			}
 			
 			database.sqlExecute(sql);
@@ -443,7 +443,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		{
 			
 			String sql = delete + " " + from + " " +TABLE_OPTIONS+ " " +where+ " " +ISpace.SPACEID+ "= '$" +ISpace.SPACEID + "'";
-			sql = sql.replace("$"+ISpace.SPACEID, DbUtil.escape(sid));
+			sql = sql.replace("$"+ISpace.SPACEID, SqlUtil.escape(sid));
 			
 			database.sqlExecute(sql);
 		} catch (Exception e) {}
@@ -454,8 +454,8 @@ public final class SpaceService2 implements ISpace , ISQL{
 		try
 		{
 			String sql =select+" * "+from+" "+TABLE_OPTIONS+" "+where+" "+ISpace.SPACEID+"= '$" +ISpace.SPACEID+ "'";
-			sql = sql.replace("$"+ISpace.SPACEID, DbUtil.escape(sid));
-			List<Map<String, String>> entries = DbUtil.query(sql, database);
+			sql = sql.replace("$"+ISpace.SPACEID, SqlUtil.escape(sid));
+			List<Map<String, String>> entries = SqlUtil.queryRows(sql, database);
 			
 			if (entries.isEmpty()) return new HashMap<String, String>(0);
 			
@@ -472,10 +472,10 @@ public final class SpaceService2 implements ISpace , ISQL{
 		
 		try 
 		{
-			String sql = select+" * "+from+" "+TABLE_OPTIONS+" "+where+" "+ISpace.SPACEID+"= '"+DbUtil.escape(sid)+"'";
-			sql += and+IPreferences.OPTION+"='"+DbUtil.escape(option)+"'";
+			String sql = select+" * "+from+" "+TABLE_OPTIONS+" "+where+" "+ISpace.SPACEID+"= '"+SqlUtil.escape(sid)+"'";
+			sql += and+IPreferences.OPTION+"='"+SqlUtil.escape(option)+"'";
 			
-			List<Map<String, String>> entries = DbUtil.query(sql, database);
+			List<Map<String, String>> entries = SqlUtil.queryRows(sql, database);
 			
 			if (entries.isEmpty() == false) 
 				return entries.get(0).get(IPreferences.VALUE);
@@ -499,7 +499,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		
 		try
 		{
-			userId = DbUtil.escape(userId);
+			userId = SqlUtil.escape(userId);
 			
 			String sql = select+" a.*" +
 			" "+from+" "+TABLE_SPACES+" as a, "+TABLE_MEMBERS+" as b ";
@@ -522,9 +522,9 @@ public final class SpaceService2 implements ISpace , ISQL{
 			
 			sql = sql.replace("$TYPES", buildTypeCondition(types));
 			sql = sql.replace("$"+IUser.USERID, userId);
-			sql = sql.replace("$"+IUser.DEVICEID, DbUtil.escape(deviceId));
+			sql = sql.replace("$"+IUser.DEVICEID, SqlUtil.escape(deviceId));
 			
-			List<Map<String, String>> spaces = DbUtil.query(sql, database);
+			List<Map<String, String>> spaces = SqlUtil.queryRows(sql, database);
 			
 			return spaces;
 			
@@ -547,7 +547,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		sql.append("insert into ").append(TABLE_SENTSPACES);
 		sql.append(" (").append(ISpace.SPACEID).append(",").append(IUser.USERID).append(",").append(IUser.DEVICEID).append(")");
 		
-		sql.append("  VALUES ('").append(DbUtil.escape(spaceId)).append("','").append(DbUtil.escape(userId)).append("','").append(DbUtil.escape(deviceId)).append("')");
+		sql.append("  VALUES ('").append(SqlUtil.escape(spaceId)).append("','").append(SqlUtil.escape(userId)).append("','").append(SqlUtil.escape(deviceId)).append("')");
 		
 		try {database.sqlExecute(sql.toString());} catch (Exception e) {}
 	}
@@ -555,9 +555,9 @@ public final class SpaceService2 implements ISpace , ISQL{
 	// a null device id matches any device
 	public boolean isSentSpace(String spaceId, String userId, String deviceId) {
 		
-		if (deviceId == null) deviceId = "%"; else deviceId = DbUtil.escape(deviceId);
+		if (deviceId == null) deviceId = "%"; else deviceId = SqlUtil.escape(deviceId);
 		
-		userId  = DbUtil.escape(userId);
+		userId  = SqlUtil.escape(userId);
 		
 		StringBuilder sql = new StringBuilder();
 		
@@ -566,8 +566,8 @@ public final class SpaceService2 implements ISpace , ISQL{
 		sql.append(" ").append(ISpace.SPACEID).append("='$").append(ISpace.SPACEID).append("' and ").append(IUser.USERID).append("='$").append(IUser.USERID).append("'");
 		sql.append(" and ").append(IUser.DEVICEID).append(" LIKE '$").append(IUser.DEVICEID).append("'");
 
-		List <Map<String, String>> spaces = DbUtil.query
-		(sql.toString().replace("$"+IUser.USERID, userId).replace("$"+ISpace.SPACEID, DbUtil.escape(spaceId)).replace("$"+IUser.DEVICEID, deviceId), database);
+		List <Map<String, String>> spaces = SqlUtil.queryRows
+		(sql.toString().replace("$"+IUser.USERID, userId).replace("$"+ISpace.SPACEID, SqlUtil.escape(spaceId)).replace("$"+IUser.DEVICEID, deviceId), database);
 		
 		if (spaces.isEmpty()) return false;
 		
@@ -577,14 +577,14 @@ public final class SpaceService2 implements ISpace , ISQL{
 	public void removeSentSpace(String spaceId, String userId, String deviceId) {
 		try
 		{
-			userId = DbUtil.escape(userId);
+			userId = SqlUtil.escape(userId);
 			
 			StringBuilder sql = new StringBuilder();
 			sql.append(delete).append(" ").append(from).append(" ").append(TABLE_SENTSPACES).append(" ").append(where);
 			sql.append(" ").append(ISpace.SPACEID).append("='$").append(ISpace.SPACEID).append("' and ").append(IUser.USERID).append("='$").append(IUser.USERID).append("'");
 			sql.append(" and ").append(IUser.DEVICEID).append("='$").append(IUser.DEVICEID).append("'");
 			
-			database.sqlExecute(sql.toString().replace("$"+ISpace.SPACEID, DbUtil.escape(spaceId)).replace("$"+IUser.USERID, DbUtil.escape(userId)).replace("$"+IUser.DEVICEID, DbUtil.escape(deviceId)));
+			database.sqlExecute(sql.toString().replace("$"+ISpace.SPACEID, SqlUtil.escape(spaceId)).replace("$"+IUser.USERID, SqlUtil.escape(userId)).replace("$"+IUser.DEVICEID, SqlUtil.escape(deviceId)));
 			
 		} catch (Exception e) {}
 	}
@@ -599,7 +599,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			sql.append(TABLE_SPACES+"."+ISpace.PARENTSPACEID).append("='$").append(ISpace.SPACEID).append("' and");
 			sql.append(" ").append(TABLE_SPACES+"."+ISpace.TYPE).append("=").append(SPACE_TYPE_COMMENT);
 			
-			return database.sqlRecordCount(sql.toString().replace("$"+ISpace.SPACEID, DbUtil.escape(spaceId)));
+			return database.sqlRecordCount(sql.toString().replace("$"+ISpace.SPACEID, SqlUtil.escape(spaceId)));
 			
 		} catch (Exception e) {}
 		return 0;
@@ -633,7 +633,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			{
 				String key = keys.next();
 				
-				sql.append(key).append("='").append(DbUtil.escape(conditions.get(key))).append("'");
+				sql.append(key).append("='").append(SqlUtil.escape(conditions.get(key))).append("'");
 				
 				if (keys.hasNext()) sql.append(" and ");
 			}
@@ -668,7 +668,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 	// words separated by '+' must all match, words separated by spaces may match any
 	private static void appendSearchCondition(StringBuilder sql, String target) {
 		
-		String proc = DbUtil.escape(target.toLowerCase()); boolean and = false;
+		String proc = SqlUtil.escape(target.toLowerCase()); boolean and = false;
 		
 		if (proc.contains("+")) {and = true; proc = proc.replace("+", " ");}
 		

@@ -109,6 +109,12 @@ public final class SqlFileRepository implements IFile, ISQL {
         }
     }
 
+    // drops the space's own file and sync-folder tables
+    public void doneWithTables(String spaceId) throws Exception {
+        database.sqlExecute(drop + " " + table + " if exists " + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId));
+        database.sqlExecute(drop + " " + table + " if exists " + SqlUtil.spaceTable(TABLE_SPACE_SYNCFOLDERS, spaceId));
+    }
+
     @Override
     public boolean insertFile(String spaceId, String fileId, String fileName, long size, String uri, long creation, long modified, String owner, byte status) {
         if (creation == 0) {
@@ -139,7 +145,7 @@ public final class SqlFileRepository implements IFile, ISQL {
 
             //Reset pending logs
             if (status == FILE_STATUS_PENDING_SEND) {
-                this.sqlService.getXferLogService().deleteXferLogs(spaceId, fileId);
+                this.sqlService.getXferLogService().deleteByFileId(spaceId, fileId);
             }
             return true;
         } catch (Exception e) {

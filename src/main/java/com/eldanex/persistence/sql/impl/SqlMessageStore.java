@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.impl;
 
-import com.eldanex.base.impl.SqlUtils;
+import com.eldanex.base.impl.SqlUtil;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.IMessage;
@@ -59,7 +59,7 @@ public final class SqlMessageStore implements ISQL {
 			services.getPreferencesService().setPref("smt-" + spaceId, Boolean.TRUE.toString());
 			try {
 				String sql = create + " " + table + " if not exists " +
-						SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " (" +
+						SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " (" +
 						IMessage.MESGID + " " + bigint + " NOT NULL, " +
 						ISpace.SPACEID + varchar + "(40) NOT NULL, " +
 						IUser.USERID + " " + varchar + "(75) NOT NULL, " +
@@ -77,15 +77,15 @@ public final class SqlMessageStore implements ISQL {
 			try {
 				database.sqlExecute(
 					create + " " + index + " if not exists index_" + 
-					SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + "1 on " + 
-					SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + "(" + IMessage.FLOW + "," + IMessage.STATUS_READ + ")");
+					SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + "1 on " + 
+					SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + "(" + IMessage.FLOW + "," + IMessage.STATUS_READ + ")");
 			} catch(Exception ignored){}
 
 			try {
 				database.sqlExecute(
 					create + " " + index + " if not exists index_" + 
-					SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + "2 on " + 
-					SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + "(" + IMessage.CREATED + ")");
+					SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + "2 on " + 
+					SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + "(" + IMessage.CREATED + ")");
 			} catch(Exception ignored){}
 		}
 	}
@@ -100,13 +100,13 @@ public final class SqlMessageStore implements ISQL {
 		
 		if(msg.isEmpty()) {
 			StringBuilder sql = new StringBuilder();
-			sql.append("insert into ").append(SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId));
+			sql.append("insert into ").append(SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId));
 			sql.append(" (");
 			sql.append(IMessage.MESGID).append(",").append(ISpace.SPACEID).append(",").append(IUser.USERID).append(",").append(IUser.DEVICEID).append(",").append(IMessage.DESCRIPTION);
 			sql.append(",").append(IMessage.FLOW).append(",").append(IMessage.CREATED).append(",").append(IMessage.MODIFIED).append(",").append(IMessage.STATUS_READ).append(",").append(IMessage.HASFILES).append(")");
 			sql.append(" ");
 			sql.append(" VALUES (");
-			sql.append(msgId).append(",'").append(SqlUtils.escape(spaceId)).append("','").append(SqlUtils.escape(owner)).append("','").append(SqlUtils.escape(deviceId)).append("','").append(SqlUtils.escape(description)).append("'");
+			sql.append(msgId).append(",'").append(SqlUtil.escape(spaceId)).append("','").append(SqlUtil.escape(owner)).append("','").append(SqlUtil.escape(deviceId)).append("','").append(SqlUtil.escape(description)).append("'");
 			sql.append(",").append(type).append(",").append(created).append(",").append(created);
 			sql.append(",").append("0");
 			sql.append(",").append(hasFiles);
@@ -136,7 +136,7 @@ public final class SqlMessageStore implements ISQL {
 		sql.append(" ");
 		sql.append(" VALUES (");
 		sql.append(msgId);
-		sql.append(",'").append(SqlUtils.escape(fileId)).append("','").append(SqlUtils.escape(uri)).append("'");
+		sql.append(",'").append(SqlUtil.escape(fileId)).append("','").append(SqlUtil.escape(uri)).append("'");
 		sql.append(")");
 		try {
 			database.sqlExecute(sql.toString());
@@ -147,7 +147,7 @@ public final class SqlMessageStore implements ISQL {
 	}
 	
 	public final List<Map<String, String>> getMessageFiles(long msgId) {
-		return SqlUtils.query(select + " * " + from + " " + TABLE_MESSAGESFILES + " " + where + " " + IMessage.MESGID + "=" + msgId, database);
+		return SqlUtil.queryRows(select + " * " + from + " " + TABLE_MESSAGESFILES + " " + where + " " + IMessage.MESGID + "=" + msgId, database);
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public final class SqlMessageStore implements ISQL {
 	 */
 	private void queueForMembers(String spaceId, long msgId, long created) {
 		//get all members of the space
-		List<Map<String, String>> members = services.getMembersService().getMembers(spaceId);
+		List<Map<String, String>> members = services.getMembersService().getSpaceMembers(spaceId);
 		for(Map<String, String> member : members) {
 			//for each member, we add pending message
 			try {
@@ -169,8 +169,8 @@ public final class SqlMessageStore implements ISQL {
 				sql.append(",").append(IMessage.CREATED).append(",").append(IMessage.STATUS_DELIVERY).append(")");
 				sql.append(" ");
 				sql.append(" VALUES (");
-				sql.append("'").append(SqlUtils.escape(spaceId)).append("',").append(msgId);
-				sql.append(",'").append(SqlUtils.escape(userId)).append("','").append(SqlUtils.escape(deviceId)).append("'");
+				sql.append("'").append(SqlUtil.escape(spaceId)).append("',").append(msgId);
+				sql.append(",'").append(SqlUtil.escape(userId)).append("','").append(SqlUtil.escape(deviceId)).append("'");
 				sql.append(",").append(created).append(",0)");
 				try {
 					database.sqlExecute(sql.toString());
@@ -189,27 +189,27 @@ public final class SqlMessageStore implements ISQL {
 	public final void dropSpace(String spaceId) {
 		//remove messages
 		try {
-			final String sql = drop + " " + table + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId);
+			final String sql = drop + " " + table + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId);
 			database.sqlExecute(sql);
 		} catch(Exception ignored){}
 		//remove pending messages for space members
 		final String spid = spaceId;
 		try {
-			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "='" + SqlUtils.escape(spid) + "'";
+			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spid) + "'";
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
 		return;
 	}
 	
 	public final IPagedResult getMessages(String spaceId, String orderBy, boolean asc, int pageSize) {
-		String sql = select + " * " + from + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId);
+		String sql = select + " * " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId);
 		if(orderBy != null)
 			sql += "  order by " + orderBy + (asc? " asc" : " desc");
 		return new PagedResult(database, sql, pageSize);
 	}
 
 	public final Map<String, String> getMessage(String spaceId, long msgId) {
-		List<Map<String, String>> msg = SqlUtils.query(select + " * " + from + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.MESGID + "=" + msgId, database);
+		List<Map<String, String>> msg = SqlUtil.queryRows(select + " * " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.MESGID + "=" + msgId, database);
 		if(msg.isEmpty())
 			return new HashMap<String, String>(0);
 		else return msg.get(0);
@@ -220,18 +220,18 @@ public final class SqlMessageStore implements ISQL {
 		List<Map<String, String>> msgs = new LinkedList<Map<String, String>>();
 		try {
 			int added = 0;
-			IPagedResult spaces = services.getSpacesService().getSpaces(ISpace.SPACE_TYPE_CONVERSATION);
+			IPagedResult spaces = services.getSpacesService().getPagedSpacesByType(ISpace.SPACE_TYPE_CONVERSATION);
 			try {
 				//pages are read until the result signals that no page is left
 				while(true) {
 					List<Map<String, String>> spacesPage = spaces.next();
 					for(Map<String, String> space: spacesPage) {
 						final String spaceId = space.get(ISpace.SPACEID);
-						if(services.getMembersService().isMember(spaceId, userId, deviceId)) {
+						if(services.getMembersService().hasMember(spaceId, userId, deviceId)) {
 							//user is a member of this space, get pending messages for space
-							final String sql = select + " * " + from + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " as A " + where + " " + exists + " " + 
+							final String sql = select + " * " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " as A " + where + " " + exists + " " + 
 											 "("  + select + " * " + from + " " + TABLE_MESSAGESPENDINGSEND + " as B " + where + " " +								 
-											 "A." + IMessage.MESGID + "= B." + IMessage.MESGID + " " + and  + " " + IUser.USERID + "='" + SqlUtils.escape(userId) + "' " + and + " " + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "') " + 
+											 "A." + IMessage.MESGID + "= B." + IMessage.MESGID + " " + and  + " " + IUser.USERID + "='" + SqlUtil.escape(userId) + "' " + and + " " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "') " + 
 											 orderby + IMessage.MESGID + " asc ";
 							IPagedResult pendingMesgs = new PagedResult(database, sql, limit);
 							try {
@@ -259,7 +259,7 @@ public final class SqlMessageStore implements ISQL {
 
 	public final void deleteMessage(String spaceId, long msgId) {
 		try {
-			String sql = delete + " " + from + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.MESGID + "=" + msgId;
+			String sql = delete + " " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.MESGID + "=" + msgId;
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
 		this.deletePendingMessage(spaceId, msgId);
@@ -267,21 +267,21 @@ public final class SqlMessageStore implements ISQL {
 	
 	public final void deletePendingMessage(String spaceId, long msgId) {
 		try {
-			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "'" + and + IMessage.MESGID + "=" + msgId;
+			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "'" + and + IMessage.MESGID + "=" + msgId;
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
 	}
 	
 	public final void deletePendingFor(String spaceId, long msgId, String userId, String deviceId) {
 		try {
-			final String sql = delete + from + TABLE_MESSAGESPENDINGSEND + where + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "'" + and + IMessage.MESGID + "=" + msgId + and + IUser.USERID + "='" + SqlUtils.escape(userId) + "'" + and + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "'";
+			final String sql = delete + from + TABLE_MESSAGESPENDINGSEND + where + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "'" + and + IMessage.MESGID + "=" + msgId + and + IUser.USERID + "='" + SqlUtil.escape(userId) + "'" + and + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "'";
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
 	}
 	
 	public final void deletePendingByUser(String spaceId, String userId, String deviceId) {
 		try {
-			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + where + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "'" + and + IUser.USERID + "='" + SqlUtils.escape(userId) + "'" + and + " " + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "'";
+			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + where + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "'" + and + IUser.USERID + "='" + SqlUtil.escape(userId) + "'" + and + " " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "'";
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
 	}
@@ -292,14 +292,14 @@ public final class SqlMessageStore implements ISQL {
 	public final void updatePendingStatus(String spaceId, long msgId, String userId, String deviceId, byte status) {
 		try {
 			String sql = update + " " + TABLE_MESSAGESPENDINGSEND + " set " +
-				     IMessage.STATUS_DELIVERY + "=" + status + " " + where + " " + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "' " + and + " " + IMessage.MESGID + "=" + msgId + " " + and + " " + IUser.USERID + "='" + SqlUtils.escape(userId) + "' " + and + " " + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "'";
+				     IMessage.STATUS_DELIVERY + "=" + status + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "' " + and + " " + IMessage.MESGID + "=" + msgId + " " + and + " " + IUser.USERID + "='" + SqlUtil.escape(userId) + "' " + and + " " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "'";
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
 	}
 	
 	public final Map<String, String> getPendingMessage(String spaceId, long msgId, String userId, String deviceId) {
-		List<Map<String, String>> msg = SqlUtils.query(select + " * " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + 
-						where + "  " + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "' " + and + " " + IMessage.MESGID + "=" + msgId + " " + and + " " + IUser.USERID + "='" + SqlUtils.escape(userId) + "' " + and + " " + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "'", database);
+		List<Map<String, String>> msg = SqlUtil.queryRows(select + " * " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + 
+						where + "  " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "' " + and + " " + IMessage.MESGID + "=" + msgId + " " + and + " " + IUser.USERID + "='" + SqlUtil.escape(userId) + "' " + and + " " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "'", database);
 		if(msg.isEmpty())
 			return new HashMap<String, String>(0);
 		else return msg.get(0);
@@ -308,8 +308,8 @@ public final class SqlMessageStore implements ISQL {
 	public final boolean isPendingEmpty(String spaceId, long msgId) {
 		boolean empty = false;
 		try {
-			empty = SqlUtils.query(select + "  * " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + 
-							where + " " + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "' " + and + "  " + IMessage.MESGID + "=" + msgId, database).isEmpty();
+			empty = SqlUtil.queryRows(select + "  * " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + 
+							where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "' " + and + "  " + IMessage.MESGID + "=" + msgId, database).isEmpty();
 		} catch(Exception ignored) {}
 		return empty;
 	}
@@ -318,18 +318,18 @@ public final class SqlMessageStore implements ISQL {
 		boolean empty = false;
 		try {
 			String sql = select + "  * " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + 
-							where + " " + ISpace.SPACEID + "='" + SqlUtils.escape(spaceId) + "' " + and + "  " + IMessage.MESGID + "=" + msgId  + " " + and + " " + IUser.USERID + "='" + SqlUtils.escape(userId) + "'";
+							where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "' " + and + "  " + IMessage.MESGID + "=" + msgId  + " " + and + " " + IUser.USERID + "='" + SqlUtil.escape(userId) + "'";
 			//"%" means any device
 			if(deviceId != null && !deviceId.equalsIgnoreCase("%"))
-				sql += and + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "'";
-			empty = SqlUtils.query(sql, database).isEmpty();
+				sql += and + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "'";
+			empty = SqlUtil.queryRows(sql, database).isEmpty();
 		} catch(Exception ignored) {}
 		return empty;
 	}
 	
 	public final void markRead(String spaceId, long msgId, byte status) {
 		try {
-			String sql = update + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " set " + IMessage.STATUS_READ + "=" + status + " " + where + " " + IMessage.MESGID + " =" + msgId;
+			String sql = update + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " set " + IMessage.STATUS_READ + "=" + status + " " + where + " " + IMessage.MESGID + " =" + msgId;
 			database.sqlExecute(sql);
 		} catch(Exception e){
 			this.clearPrefOnMissingTable(e, spaceId);
@@ -338,7 +338,7 @@ public final class SqlMessageStore implements ISQL {
 	
 	public final void markReadByFlow(String spaceId, byte flow, byte statusRead) {
 		try {
-			String sql = update + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " set " + IMessage.STATUS_READ + "=" + statusRead + " " + where + " " + IMessage.FLOW + "=" + flow;
+			String sql = update + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " set " + IMessage.STATUS_READ + "=" + statusRead + " " + where + " " + IMessage.FLOW + "=" + flow;
 			database.sqlExecute(sql);
 		} catch(Exception e){
 			this.clearPrefOnMissingTable(e, spaceId);
@@ -347,7 +347,7 @@ public final class SqlMessageStore implements ISQL {
 	
 	public final List<Map<String, String>> getMessagesByFlowAndRead(String spaceId, byte flow, byte statusRead, int limit) {
 		try {
-			return SqlUtils.query(select + " * " + from + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.STATUS_READ + "=" + statusRead + " " + and + " " + IMessage.FLOW + "=" + flow + " " + "LIMIT " + limit , database);			
+			return SqlUtil.queryRows(select + " * " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.STATUS_READ + "=" + statusRead + " " + and + " " + IMessage.FLOW + "=" + flow + " " + "LIMIT " + limit , database);			
 		} catch(Exception e){
 			return new LinkedList<Map<String, String>>();
 		}
@@ -364,7 +364,7 @@ public final class SqlMessageStore implements ISQL {
 	
 	public final int getUnreadCountForUser(String spaceId, String userId, String deviceId) {
 		try {
-			return SqlUtils.query(select + " * " + from + " " + SqlUtils.tableFor(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.STATUS_READ + "=0 " + and + " " + IMessage.FLOW + "=0" + and + IUser.USERID + "='" + SqlUtils.escape(userId) + "'" + and + IUser.DEVICEID + "='" + SqlUtils.escape(deviceId) + "' " + "LIMIT 100" , database).size();			
+			return SqlUtil.queryRows(select + " * " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId) + " " + where + " " + IMessage.STATUS_READ + "=0 " + and + " " + IMessage.FLOW + "=0" + and + IUser.USERID + "='" + SqlUtil.escape(userId) + "'" + and + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "' " + "LIMIT 100" , database).size();			
 		} catch(Exception e){
 			return 0;
 		}

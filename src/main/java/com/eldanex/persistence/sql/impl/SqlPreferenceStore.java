@@ -1,6 +1,6 @@
 package com.eldanex.persistence.sql.impl;
 
-import com.eldanex.base.impl.QueryHelper;
+import com.eldanex.base.impl.SqlUtil;
 import com.eldanex.base.service.IDatabaseService;
 import com.eldanex.base.service.IPreferences;
 import com.eldanex.base.service.IUser;
@@ -40,13 +40,13 @@ public final class SqlPreferenceStore
     return text.replace("'", "''");
   }
   
-  public final void setPreference(String name, String value)
+  public final void setPref(String name, String value)
   {
     // An already stored device id is kept unless the new one is identical.
     if (name.equalsIgnoreCase(IUser.DEVICEID)) {
       if (!name.endsWith("_FORCE"))
       {
-        String old_value = getPreference(IUser.DEVICEID, "");
+        String old_value = getPref(IUser.DEVICEID, "");
         if ((old_value != null) && (!old_value.isEmpty()) && 
           (!old_value.equalsIgnoreCase(value))) {
           return;
@@ -98,13 +98,13 @@ public final class SqlPreferenceStore
     }
   }
   
-  public final String getPreference(String name, String defaultValue)
+  public final String getPref(String name, String defaultValue)
   {
     try
     {
       String sql = select + " * " + from + " " + TABLE_PREFERENCES + " " + 
         where + " " + IPreferences.NAME + "= '" + escape(name) + "'";
-      List<Map> res = QueryHelper.queryList(sql, this.database);
+      List<Map<String, String>> res = SqlUtil.queryRows(sql, this.database);
       if (res.isEmpty()) {
         return defaultValue;
       }

@@ -221,6 +221,12 @@ public final class SqlXferLogStore implements IUser, ISQL {
 
 	}
 
+	// drops the space's own in and out log tables
+	public final void doneWithTables(String spaceid) throws Exception {
+		databaseService.sqlExecute(drop + " " + table + " if exists " + SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_IN, spaceid));
+		databaseService.sqlExecute(drop + " " + table + " if exists " + SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_OUT, spaceid));
+	}
+
 	
 	final public void insertXferLog(String spaceid, String fileid, byte status, String fromuserid, String fromdeviceid, String fromip,
 			String touserid, String todeviceid, String toip, Date created, long size, int bw, String filename,
@@ -539,7 +545,7 @@ public final class SqlXferLogStore implements IUser, ISQL {
 		// Received reads from IN-bin space types; every other status, pending receive included,
 		// reads from OUT-bin types. Results are concatenated space by space, in the order the
 		// spaces are returned.
-		List<Map<String, String>> spaces = sqlService.getSpacesService().getSpaces(
+		List<Map<String, String>> spaces = sqlService.getSpacesService().listSpacesByTypes(
 				status == IFile.FILE_STATUS_RECEIVED ? SpaceService.getINBinSpaceTypes() : SpaceService.getOUTBinSpaceTypes(),
 				ISpace.CREATED, true);
 		for (Map<String, String> space : spaces) {
@@ -586,7 +592,7 @@ public final class SqlXferLogStore implements IUser, ISQL {
 				sql.append(and).append(IFile.CREATED).append(">").append(Long.toString(from.getTime()));
 			if (to != null)
 				sql.append(and).append(IFile.CREATED).append("<=").append(Long.toString(to.getTime()));
-			return SqlUtil.queryMaps(sql.toString(), databaseService);
+			return SqlUtil.queryRows(sql.toString(), databaseService);
 		} catch (Exception e) {
 		}
 		// Any failure yields an empty list, which cannot be told apart from having no rows.
@@ -653,7 +659,7 @@ public final class SqlXferLogStore implements IUser, ISQL {
 		// Only existence matters, so one row is enough.
 		totalcount.append(limit).append("1");
 
-		if (!SqlUtil.queryMaps(totalcount.toString(), databaseService).isEmpty())
+		if (!SqlUtil.queryRows(totalcount.toString(), databaseService).isEmpty())
 			return true;
 		else
 			return false;
