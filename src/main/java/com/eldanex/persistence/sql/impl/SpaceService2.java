@@ -167,7 +167,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		sql.append(" ");
 		sql.append(from).append(" ").append(TABLE_SPACES).append(" ");
 		
-		if ((target != null && target.isEmpty()==false) || types.isEmpty() == false || conditions.isEmpty()==false) sql.append(where).append(" ");
+		if ((target != null && target.isEmpty()==false) || types.isEmpty() == false || conditions.isEmpty()==false || (folders!=null && folders.isEmpty()==false)) sql.append(where).append(" ");
 		
 		if (target!=null && target.isEmpty()==false) 
 		{try 
@@ -228,7 +228,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			sql.append(" ").append(from).append(" ").append(TABLE_SPACES).append(" as A join ").append(TABLE_SPACES);
 			sql.append(" as B on B.").append(ISpace.PARENTSPACEID).append("=A.").append(ISpace.SPACEID).append(" ");
 			sql.append(where).append(" B.").append(ISpace.TYPE).append("=").append(ISpace.SPACE_TYPE_COMMENT).append(" ")
-			.append(and).append(" ");
+			.append(and).append(" (");
 			
 			String proc = SqlUtil.escape(target.toLowerCase()); boolean and = false;
 			
@@ -262,7 +262,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 				}
 			}
 			
-			sql.append(") ");
+			sql.append(")) ");
 		}
 		
 		if (orderBy != null) sql.append(" order by ").append(orderBy).append(" ").append(isAsc ? "asc" : "desc"); 
@@ -674,6 +674,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		
 		String[] words = proc.split(" "); Iterator<String> wordEn = Arrays.asList(words).iterator();
 		
+		sql.append("(");
 		if (and)
 		{
 			while (wordEn.hasNext())
@@ -699,5 +700,6 @@ public final class SpaceService2 implements ISpace , ISQL{
 				if (wordEn.hasNext()) sql.append(" or ");
 			}
 		}
+		sql.append(")");
 	}
 }
