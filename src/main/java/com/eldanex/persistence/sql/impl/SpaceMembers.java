@@ -123,7 +123,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
             final List<Map<String, String>> deviceIds = databaseService.sqlQuery(cmd);
             for (Map<String, String> deviceId : deviceIds) {
 				removeMember(deviceId.get(ISpace.SPACEID), deviceId.get(IUser.USERID), "default");
-				addMember(deviceId.get(ISpace.SPACEID), userId, deviceID);
+				addMember(deviceId.get(ISpace.SPACEID), deviceId.get(IUser.USERID), deviceID);
             }
         } catch (Exception e) {
         }
