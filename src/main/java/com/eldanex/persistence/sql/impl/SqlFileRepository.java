@@ -381,7 +381,7 @@ public final class SqlFileRepository implements IFile, ISQL {
     @Override
     public void deleteAllSyncFolders(String spaceId) {
         StringBuilder stm = new StringBuilder();
-        stm.append(ISQL.delete).append(" * ").append(ISQL.from).append(" ").append(SqlUtil.spaceTable(TABLE_SPACE_SYNCFOLDERS, spaceId)).append(" ");
+        stm.append(ISQL.delete).append(" ").append(ISQL.from).append(" ").append(SqlUtil.spaceTable(TABLE_SPACE_SYNCFOLDERS, spaceId)).append(" ");
         try {
             this.database.sqlExecute(stm.toString());
         } catch (Exception e) {
