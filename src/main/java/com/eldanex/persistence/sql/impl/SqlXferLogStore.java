@@ -343,15 +343,15 @@ public final class SqlXferLogStore implements IUser, ISQL {
 			}
 			sql.append(where);
 
-			// Received rows are matched on the sender columns and sent rows on the recipient
-			// columns. A non-null deviceid takes precedence over userid.
-			if(status==IFile.FILE_STATUS_RECEIVED ) {
+			// Received and pending receive rows are matched on the sender columns, sent and pending
+			// send rows on the recipient columns. A non-null deviceid takes precedence over userid.
+			if(status==IFile.FILE_STATUS_RECEIVED || status==IFile.FILE_STATUS_PENDING_RECEIVE) {
 				if (deviceid == null) {
 					sql.append(IUser.FROMUSERID).append("='").append(SqlUtil.escape(userid)).append("'");
 				} else {
 					sql.append(IUser.FROMDEVICEID).append("='").append(SqlUtil.escape(deviceid)).append("'");
 				}
-			}else if(status==IFile.FILE_STATUS_SENT) {
+			}else if(status==IFile.FILE_STATUS_SENT || status==IFile.FILE_STATUS_PENDING_SEND) {
 				if (deviceid == null) {
 					sql.append(IUser.TOUSERID).append("='").append(SqlUtil.escape(userid)).append("'");
 				} else {
@@ -581,11 +581,11 @@ public final class SqlXferLogStore implements IUser, ISQL {
 			// An empty or null userid matches every user.
 			String _userid = (userid == null || userid.isEmpty()) ? "%" : userid;
 			
-			// Only received and sent add a user filter; the pending statuses filter on no user
-			// column.
-			if(status==IFile.FILE_STATUS_RECEIVED)
+			// Received and pending receive filter on the sender, sent and pending send on the
+			// recipient.
+			if(status==IFile.FILE_STATUS_RECEIVED || status==IFile.FILE_STATUS_PENDING_RECEIVE)
 				sql.append(IUser.FROMUSERID).append(" LIKE '").append(SqlUtil.escape(_userid)).append("'");
-			else if(status==IFile.FILE_STATUS_SENT)
+			else if(status==IFile.FILE_STATUS_SENT || status==IFile.FILE_STATUS_PENDING_SEND)
 				sql.append(IUser.TOUSERID).append(" LIKE '").append(SqlUtil.escape(_userid)).append("'");
 			
 			if (from != null)
