@@ -117,7 +117,7 @@ public final class FileStatusStore implements ISQL {
 		catch (Exception xe) {
 		}
 		
-		// The failed table has neither the IDX column nor the channel column.
+		// The failed table has the IDX column but not the channel column.
 		try {
 			String sql = com.eldanex.persistence.sql.service.ISQL.
 				create+" "+com.eldanex.persistence.sql.service.ISQL.
@@ -143,6 +143,9 @@ public final class FileStatusStore implements ISQL {
 				varchar+"(75) NOT NULL, "+
 				IUser.DEVICEID+" "+com.eldanex.persistence.
 				sql.service.ISQL.varchar+"(40) NOT NULL,"+
+				"IDX "+
+				com.eldanex.persistence.sql.service.ISQL.
+				bigint+" NOT NULL, "+
 				" primary key("+this.idColumn+"))";
 			
 			this.databaseService.sqlExecute(
@@ -292,9 +295,10 @@ public final class FileStatusStore implements ISQL {
 			query.append(IUser.USERID).append(",");
 			query.append(IUser.DEVICEID).append(",");
 			query.append("IDX");
-			// Only the pending receive table has the channel column. The VALUES list below appends
-			// the channel under the same condition, so the two lists stay aligned.
-			if (status==IFile.FILE_STATUS_PENDING_RECEIVE) {
+			// Only the pending receive table, which also holds received records, has the channel
+			// column. The VALUES list below appends the channel under the same condition, so the
+			// two lists stay aligned.
+			if (status==IFile.FILE_STATUS_PENDING_RECEIVE || status==IFile.FILE_STATUS_RECEIVED) {
 				query.append(",").append(ISpace.SPACE_OPTION_CHANNEL);
 			}
 			query.append(")");
@@ -323,7 +327,7 @@ public final class FileStatusStore implements ISQL {
 			// the same running JVM.
 			query.append(",").append(Long.toString(System.nanoTime()));
 		
-			if (status==IFile.FILE_STATUS_PENDING_RECEIVE) {
+			if (status==IFile.FILE_STATUS_PENDING_RECEIVE || status==IFile.FILE_STATUS_RECEIVED) {
 				// The channel stays 0 when the space option is missing or is not an integer.
 				int channel=0;
 				try {
