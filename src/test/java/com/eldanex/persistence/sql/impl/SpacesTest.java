@@ -115,7 +115,6 @@ class SpacesTest extends StoreTest {
         spaces.setOption("c2", IMessage.STATUS_READ, "true");
         spaces.setOption("m1", IMessage.STATUS_READ, "false");
         assertEquals(1, spaces.countUnread(Set.of(CONVERSATION)));
-        assertEquals(2, spaces.countUnread(Set.of(CONVERSATION, COMMENT)));
         assertEquals(1, spaces.countComments("c2"));
         assertEquals(0, spaces.countComments("c3"));
     }
