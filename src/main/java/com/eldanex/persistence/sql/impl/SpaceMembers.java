@@ -75,7 +75,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 		if (deviceID == null)
 			deviceID = "default";
 		userId = SqlUtil.escape(userId);
-		final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "' and " + IUser.USERID + " LIKE '" + userId
+		final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "' and " + IUser.USERID + "='" + userId
 				+ "' and " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceID) + "'";
         try {
             databaseService.sqlExecute(cmd);
@@ -97,7 +97,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
     public final List<Map<String, String>> getMembersByUser(String userId) {
 
         userId = SqlUtil.escape(userId);
-		final String query = select + " " + "*" + " " + from + " " + TABLE_MEMBERS + " " + where + " " + IUser.USERID + " LIKE \'" + userId + "'";
+		final String query = select + " " + "*" + " " + from + " " + TABLE_MEMBERS + " " + where + " " + IUser.USERID + "='" + userId + "'";
         // Return a fresh empty list when there are no members
         final List<Map<String, String>> result = SqlUtil.queryRows(query, databaseService);
         if (result.isEmpty()) {
@@ -109,7 +109,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
     public final List<Map<String, String>> getDefaultMembers(String userId) {
         try {
             userId = SqlUtil.escape(userId);
-			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + " LIKE '" + userId + "' and " + IUser.DEVICEID + "='default'";
+			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + "='" + userId + "' and " + IUser.DEVICEID + "='default'";
             return databaseService.sqlQuery(cmd);
         } catch (Exception e) {
         }
@@ -119,7 +119,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
     public final void bindDevice(String userId, String deviceID) {
         try {
             userId = SqlUtil.escape(userId);
-			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + " LIKE '" + userId + "' and " + IUser.DEVICEID + "='default'";
+			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + "='" + userId + "' and " + IUser.DEVICEID + "='default'";
             final List<Map<String, String>> deviceIds = databaseService.sqlQuery(cmd);
             for (Map<String, String> deviceId : deviceIds) {
 				removeMember(deviceId.get(ISpace.SPACEID), deviceId.get(IUser.USERID), "default");
@@ -134,7 +134,7 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
         try {
             final StringBuilder cmd = new StringBuilder();
             cmd.append(select).append(" * ").append(from).append(" ").append(TABLE_MEMBERS).append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtil.escape(organisationNAME))
-					.append("' ").append(and).append(" ").append(IUser.USERID).append(" LIKE '").append(SqlUtil.escape(userId)).append("'");
+					.append("' ").append(and).append(" ").append(IUser.USERID).append("='").append(SqlUtil.escape(userId)).append("'");
             if (deviceID != null) {
 				cmd.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(SqlUtil.escape(deviceID)).append("'");
             }

@@ -38,6 +38,11 @@ class MembersPreferencesTest extends StoreTest {
         assertTrue(members.hasMember("s2", "o'hara@example.org", "phone"));
         assertEquals(List.of("o'hara@example.org"), column(members.getMembersByUser("o'hara@example.org"), IUser.USERID));
 
+        members.addMember("s3", "a_c", null);
+        members.addMember("s3", "abc", null);
+        members.bindDevice("a_c", "pc");
+        assertEquals(List.of("abc"), column(members.getDefaultMembers("abc"), IUser.USERID));
+
         members.removeMember("s1", "ann", "pc");
         assertFalse(members.hasMember("s1", "ann", null));
         members.removeSpace("s2");
