@@ -192,6 +192,7 @@ public final class SqlMessageStore implements ISQL {
 			final String sql = drop + " " + table + " " + SqlUtil.spaceTable(TABLE_SPACE_MESSAGES, spaceId);
 			database.sqlExecute(sql);
 		} catch(Exception ignored){}
+		services.getPreferencesService().setPref("smt-" + spaceId, Boolean.FALSE.toString());
 		//remove pending messages for space members
 		final String spid = spaceId;
 		try {

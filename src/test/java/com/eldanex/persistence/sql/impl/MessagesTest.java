@@ -54,6 +54,7 @@ class MessagesTest extends StoreTest {
         messages.dropSpace("s2");
         assertTrue(messages.getMessage("s2", 5L).isEmpty());
         assertTrue(messages.isPendingEmpty("s2", 5L));
+        assertEquals("again", messages.addMessage("s2", 6L, "ann", "pc", "again", INCOMING, NO_FILES, 2L).get(IMessage.DESCRIPTION));
     }
 
     @Test
