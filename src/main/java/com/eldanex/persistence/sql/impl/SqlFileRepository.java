@@ -50,12 +50,14 @@ public final class SqlFileRepository implements IFile, ISQL {
                         + URIID + " " + ISQL.varchar + "(40), " + ISpace.SPACEID + " " + ISQL.varchar + "(40), " + PARENTURIID + " " + ISQL.varchar + "(40), primary key(" + FILEID + "))";
                 database.sqlExecute(t);
             } catch (Exception e) {
+                sqlService.getPreferencesService().setPref("sft-" + spaceId, Boolean.FALSE.toString());
             }
             try {
                 String t = create + " " + ISQL.table + " if not exists " + SqlUtil.spaceTable(TABLE_SPACE_SYNCFOLDERS, spaceId) + " (" + FOLDERID + " " + ISQL.varchar + "(40), " + URI
                         + " " + ISQL.longtext + ", " + COUNT + " " + ISQL.bigint + ", " + SIZE + " " + ISQL.bigint + ", " + MODIFIED + " " + ISQL.bigint + ", " + STATUS + " " + ISQL.tinyint + ", " + PARENTURIID + " " + ISQL.varchar + "(40))";
                 database.sqlExecute(t);
             } catch (Exception e) {
+                sqlService.getPreferencesService().setPref("sft-" + spaceId, Boolean.FALSE.toString());
             }
             try {
                 new SqlXferLogStore(sqlService, database).ensureTables(spaceId, true);

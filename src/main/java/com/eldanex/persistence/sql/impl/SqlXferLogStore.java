@@ -49,9 +49,8 @@ public final class SqlXferLogStore implements IUser, ISQL {
 		}
 
 		// Each stage runs at most once per space, guarded by its own preference flag. The flag is
-		// set to true before the statements run and every error is swallowed, so a failed
-		// statement is not retried on later calls. do/while(false) lets break skip the rest of the
-		// stage.
+		// set to true before the statements run; a failed table creation sets it back, so the
+		// next call tries again. do/while(false) lets break skip the rest of the stage.
 		do {
 			if (Boolean.parseBoolean(
 					sqlService.getPreferencesService().getPref("sxlt-" + spaceid, Boolean.FALSE.toString())))
@@ -99,6 +98,7 @@ public final class SqlXferLogStore implements IUser, ISQL {
 						")";
 				databaseService.sqlExecute(sql);
 			} catch (Exception e) {
+				sqlService.getPreferencesService().setPref("sxlt-" + spaceid, Boolean.FALSE.toString());
 			}
 
 			// creat index for XFERLOGINFILEID
@@ -151,6 +151,7 @@ public final class SqlXferLogStore implements IUser, ISQL {
 						")";
 				databaseService.sqlExecute(sql);
 			} catch (Exception e) {
+				sqlService.getPreferencesService().setPref("sxlt-" + spaceid, Boolean.FALSE.toString());
 			}
 
 			// creat index for XFERLOGOUTFILEID
