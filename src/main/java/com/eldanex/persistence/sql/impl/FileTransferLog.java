@@ -6,12 +6,14 @@ import com.eldanex.base.service.IFile;
 import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
+import com.eldanex.base.service.LogService;
 import com.eldanex.base.util.IPagedResult;
 import com.eldanex.base.util.PagedResult;
 
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 
 /**
  * Records file transfer logs
@@ -62,6 +64,7 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
                 databaseService.sqlExecute(cmd);
             }
         } catch (Exception e) {
+            LogService.log("unable to record transfer. space:" + organisationNAME + ", uri:" + fileURI + ", err:" + e.getMessage(), Level.SEVERE);
         }
     }
 

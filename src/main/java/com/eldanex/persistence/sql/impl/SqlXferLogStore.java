@@ -289,10 +289,11 @@ public final class SqlXferLogStore implements IUser, ISQL {
 				.append(SqlUtil.escape(filename)).append("','").append(SqlUtil.escape(uri)).append("','").append(SqlUtil.escape(subject))
 				.append("',").append(sizeCompressed).append(")");
 
-		// A failed insert is dropped silently, with no return value or log.
+		// A failed insert is logged; the caller gets no return value.
 		try {
 			databaseService.sqlExecute(sql.toString());
 		} catch (Exception e) {
+			LogService.log("unable to add xfer log. space:" + spaceid + ", file:" + fileid + ", err:" + e.getMessage(), Level.SEVERE);
 		}
 	}
 
