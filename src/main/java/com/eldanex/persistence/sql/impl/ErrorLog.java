@@ -110,6 +110,7 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
         try {
             databaseService.sqlExecute(delete + from + TABLE_ERRORS + where +column(column)+ "='" + SqlUtil.escape(value)+"'");
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -119,6 +120,7 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
 					+ "='" + SqlUtil.escape(fromDeviceID) + "'" + and + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceID) + "'";
 			databaseService.sqlExecute(cmd);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
