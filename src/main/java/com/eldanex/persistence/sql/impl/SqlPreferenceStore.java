@@ -92,7 +92,7 @@ public final class SqlPreferenceStore
         catch (Exception ex)
         {
           LogService.log("EXPN. failed to update preference " + name + 
-            ", because " + e.getMessage(), Level.SEVERE);
+            ", because " + ex.getMessage(), Level.SEVERE);
         }
       }
     }
