@@ -584,7 +584,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			sql.append(" ").append(ISpace.SPACEID).append("='$").append(ISpace.SPACEID).append("' and ").append(IUser.USERID).append("='$").append(IUser.USERID).append("'");
 			sql.append(" and ").append(IUser.DEVICEID).append("='$").append(IUser.DEVICEID).append("'");
 			
-			database.sqlExecute(sql.toString().replace("$"+ISpace.SPACEID, SqlUtil.escape(spaceId)).replace("$"+IUser.USERID, SqlUtil.escape(userId)).replace("$"+IUser.DEVICEID, SqlUtil.escape(deviceId)));
+			database.sqlExecute(sql.toString().replace("$"+ISpace.SPACEID, SqlUtil.escape(spaceId)).replace("$"+IUser.USERID, userId).replace("$"+IUser.DEVICEID, SqlUtil.escape(deviceId)));
 			
 		} catch (Exception e) {}
 	}
