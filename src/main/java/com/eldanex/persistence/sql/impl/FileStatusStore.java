@@ -30,6 +30,11 @@ public final class FileStatusStore implements ISQL {
 	private String spaceUserDeviceColumn = "KEYSUD";
 	private String spaceFileColumn = "KEYSF";
 	private String userDeviceColumn = "KEYUD";
+	/**
+	 * Added to nanoTime to give IDX values that follow the wall clock, so they keep their order
+	 * across restarts.
+	 */
+	private static final long IDX_ORIGIN = System.currentTimeMillis() * 1000000L - System.nanoTime();
 	
 	/**
 	 * Creates the three tables if they are absent, then runs schema changes one by one. Each step
@@ -172,7 +177,7 @@ public final class FileStatusStore implements ISQL {
 		catch (Throwable t) {
 		}
 		
-		// The default is a single nanoTime value taken when the constructor runs. Rows that
+		// The default is a single IDX value taken when the constructor runs. Rows that
 		// existed before the column was added therefore all share one IDX, and their relative
 		// order by IDX is not defined.
 		try {
@@ -181,7 +186,7 @@ public final class FileStatusStore implements ISQL {
 				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGSEND+
 				" add IDX "+com.eldanex.persistence.sql.
 				service.ISQL.bigint+"default "+
-				System.nanoTime()+" not null");
+				(IDX_ORIGIN+System.nanoTime())+" not null");
 		}
 		catch (Throwable t) {
 		}
@@ -192,7 +197,7 @@ public final class FileStatusStore implements ISQL {
 				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
 				" add IDX "+com.eldanex.persistence.sql.
 				service.ISQL.bigint+"default "+
-				System.nanoTime()+" not null");
+				(IDX_ORIGIN+System.nanoTime())+" not null");
 		}
 		catch (Throwable t) {
 		}
@@ -323,9 +328,8 @@ public final class FileStatusStore implements ISQL {
 			query.append("'").append(literal(TextFormat.format(recipient))).append("',");
 			query.append("'").append(literal(TextFormat.format(recipientDevice))).append("'");
 			// IDX is the insertion order that every "order by IDX" query relies on. nanoTime has
-			// an arbitrary origin, so values only compare meaningfully when they were written by
-			// the same running JVM.
-			query.append(",").append(Long.toString(System.nanoTime()));
+			// an arbitrary origin, so IDX_ORIGIN puts it on the wall clock.
+			query.append(",").append(Long.toString(IDX_ORIGIN+System.nanoTime()));
 		
 			if (status==IFile.FILE_STATUS_PENDING_RECEIVE || status==IFile.FILE_STATUS_RECEIVED) {
 				// The channel stays 0 when the space option is missing or is not an integer.
