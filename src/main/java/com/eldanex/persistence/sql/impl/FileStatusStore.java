@@ -47,31 +47,22 @@ public final class FileStatusStore implements ISQL {
 		this.sqlService=sqlService;
 		
 		try {
-			String sql = com.eldanex.persistence.sql.service.ISQL.
-				create+" "+com.eldanex.persistence.sql.service.ISQL.
+			String sql = create+" "+
 				table+" if not exists "+
 				TABLE_FILESSTATUSPENDINGSEND+
-				" ("+this.idColumn+com.eldanex.persistence.sql.service.ISQL.
+				" ("+this.idColumn+
 				varchar+"(40) NOT NULL, "+this.spaceFileColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+this.spaceUserDeviceColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+this.userDeviceColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+ISpace.SPACEID+" "+
-				com.eldanex.persistence.sql.service.ISQL.varchar+
+				varchar+
 				"(40) NOT NULL,"+IFile.FILEID+" "+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+
 				IFile.CREATED+
-				" "+com.eldanex.persistence.sql.service.
-				ISQL.bigint+" NOT NULL, "+
+				" "+bigint+" NOT NULL, "+
 				IUser.USERID +" "+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(75) NOT NULL, "+
-				IUser.DEVICEID+" "+com.eldanex.persistence.
-				sql.service.ISQL.varchar+"(40) NOT NULL, IDX "+
-				com.eldanex.persistence.sql.service.ISQL.
+				IUser.DEVICEID+" "+varchar+"(40) NOT NULL, IDX "+
 				bigint+" NOT NULL, "+
 				" primary key("+this.idColumn+"))";
 			
@@ -84,35 +75,25 @@ public final class FileStatusStore implements ISQL {
 		
 		// Same layout as the pending send table, plus the channel column.
 		try {
-			String sql = com.eldanex.persistence.sql.service.ISQL.
-				create+" "+com.eldanex.persistence.sql.service.ISQL.
+			String sql = create+" "+
 				table+" if not exists "+
 				TABLE_FILESSTATUSPENDINGRECEIVE+
-				" ("+this.idColumn+com.eldanex.persistence.sql.service.ISQL.
+				" ("+this.idColumn+
 				varchar+"(40) NOT NULL, "+this.spaceFileColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+this.spaceUserDeviceColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+this.userDeviceColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+ISpace.SPACEID+" "+
-				com.eldanex.persistence.sql.service.ISQL.varchar+
+				varchar+
 				"(40) NOT NULL,"+IFile.FILEID+" "+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+
 				IFile.CREATED+
-				" "+com.eldanex.persistence.sql.service.
-				ISQL.bigint+" NOT NULL, "+
+				" "+bigint+" NOT NULL, "+
 				IUser.USERID +" "+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(75) NOT NULL, "+
-				IUser.DEVICEID+" "+com.eldanex.persistence.
-				sql.service.ISQL.varchar+"(40) NOT NULL,"+
+				IUser.DEVICEID+" "+varchar+"(40) NOT NULL,"+
 				"IDX "+
-				com.eldanex.persistence.sql.service.ISQL.
 				bigint+" NOT NULL, "+
 				ISpace.SPACE_OPTION_CHANNEL+
-				com.eldanex.persistence.sql.service.ISQL.
 				integer+" NOT NULL, "+
 				" primary key("+this.idColumn+"))";
 			
@@ -124,32 +105,23 @@ public final class FileStatusStore implements ISQL {
 		
 		// The failed table has the IDX column but not the channel column.
 		try {
-			String sql = com.eldanex.persistence.sql.service.ISQL.
-				create+" "+com.eldanex.persistence.sql.service.ISQL.
+			String sql = create+" "+
 				table+" if not exists "+
 				TABLE_FILESSTATUSFAILED+
-				" ("+this.idColumn+com.eldanex.persistence.sql.service.ISQL.
+				" ("+this.idColumn+
 				varchar+"(40) NOT NULL, "+this.spaceFileColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+this.spaceUserDeviceColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+this.userDeviceColumn+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+ISpace.SPACEID+" "+
-				com.eldanex.persistence.sql.service.ISQL.varchar+
+				varchar+
 				"(40) NOT NULL,"+IFile.FILEID+" "+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(40) NOT NULL, "+
 				IFile.CREATED+
-				" "+com.eldanex.persistence.sql.service.
-				ISQL.bigint+" NOT NULL, "+
+				" "+bigint+" NOT NULL, "+
 				IUser.USERID +" "+
-				com.eldanex.persistence.sql.service.ISQL.
 				varchar+"(75) NOT NULL, "+
-				IUser.DEVICEID+" "+com.eldanex.persistence.
-				sql.service.ISQL.varchar+"(40) NOT NULL,"+
+				IUser.DEVICEID+" "+varchar+"(40) NOT NULL,"+
 				"IDX "+
-				com.eldanex.persistence.sql.service.ISQL.
 				bigint+" NOT NULL, "+
 				" primary key("+this.idColumn+"))";
 			
@@ -160,18 +132,14 @@ public final class FileStatusStore implements ISQL {
 		}
 		
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.alter+com.eldanex.persistence.
-				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGSEND+
+			this.databaseService.sqlExecute(alter+table+" "+TABLE_FILESSTATUSPENDINGSEND+
 				" drop COLUMN INDEX");
 		}
 		catch (Throwable t) {
 		}
 		
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.alter+com.eldanex.persistence.
-				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
+			this.databaseService.sqlExecute(alter+table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
 				" drop COLUMN INDEX");
 		}
 		catch (Throwable t) {
@@ -181,42 +149,30 @@ public final class FileStatusStore implements ISQL {
 		// existed before the column was added therefore all share one IDX, and their relative
 		// order by IDX is not defined.
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.alter+com.eldanex.persistence.
-				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGSEND+
-				" add IDX "+com.eldanex.persistence.sql.
-				service.ISQL.bigint+"default "+
+			this.databaseService.sqlExecute(alter+table+" "+TABLE_FILESSTATUSPENDINGSEND+
+				" add IDX "+bigint+"default "+
 				(IDX_ORIGIN+System.nanoTime())+" not null");
 		}
 		catch (Throwable t) {
 		}
 		
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.alter+com.eldanex.persistence.
-				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
-				" add IDX "+com.eldanex.persistence.sql.
-				service.ISQL.bigint+"default "+
+			this.databaseService.sqlExecute(alter+table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
+				" add IDX "+bigint+"default "+
 				(IDX_ORIGIN+System.nanoTime())+" not null");
 		}
 		catch (Throwable t) {
 		}
 		
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.create+" "+com.
-				eldanex.persistence.sql.service.
-				ISQL.index+" if not exists "+"index_"+TABLE_FILESSTATUSPENDINGSEND+
+			this.databaseService.sqlExecute(create+" "+index+" if not exists index_"+TABLE_FILESSTATUSPENDINGSEND+
 				"1 on "+TABLE_FILESSTATUSPENDINGSEND+"(IDX)");
 		}
 		catch (Exception xe) {
 		}
 		
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.create+" "+com.
-				eldanex.persistence.sql.service.
-				ISQL.index+" if not exists "+"index_"+TABLE_FILESSTATUSPENDINGRECEIVE+
+			this.databaseService.sqlExecute(create+" "+index+" if not exists index_"+TABLE_FILESSTATUSPENDINGRECEIVE+
 				"1 on "+TABLE_FILESSTATUSPENDINGRECEIVE+"(IDX)");
 		}
 		catch (Exception xe) {
@@ -225,10 +181,7 @@ public final class FileStatusStore implements ISQL {
 		
 		try {
 			// Supports the user and device lookups on the receive table.
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.create+" "+com.
-				eldanex.persistence.sql.service.
-				ISQL.index+" if not exists "+"index_"+TABLE_FILESSTATUSPENDINGRECEIVE+
+			this.databaseService.sqlExecute(create+" "+index+" if not exists index_"+TABLE_FILESSTATUSPENDINGRECEIVE+
 				"2 on "+TABLE_FILESSTATUSPENDINGRECEIVE+"("+
 				this.userDeviceColumn+")");
 		}
@@ -238,11 +191,8 @@ public final class FileStatusStore implements ISQL {
 		// Adds the channel column to older receive tables, with existing rows set to 0. It fails
 		// harmlessly where the column already exists.
 		try {
-			this.databaseService.sqlExecute(com.eldanex.persistence.sql.
-				service.ISQL.alter+com.eldanex.persistence.
-				sql.service.ISQL.table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
-				" add "+ISpace.SPACE_OPTION_CHANNEL+" "+com.eldanex.persistence.sql.
-				service.ISQL.integer+"default 0 not null");
+			this.databaseService.sqlExecute(alter+table+" "+TABLE_FILESSTATUSPENDINGRECEIVE+
+				" add "+ISpace.SPACE_OPTION_CHANNEL+" "+integer+"default 0 not null");
 		}
 		catch (Throwable t) {
 		}
@@ -631,11 +581,11 @@ public final class FileStatusStore implements ISQL {
 	public boolean hasPendingReceive(String spaceId, String fileId) {
 
 		try {
-			String query = com.eldanex.persistence.sql.service.ISQL.select+
+			String query = select+
 				" count(*) "+
-				com.eldanex.persistence.sql.service.ISQL.from+
+				from+
 				TABLE_FILESSTATUSPENDINGRECEIVE+" "+
-				com.eldanex.persistence.sql.service.ISQL.where+
+				where+
 				" "+this.spaceFileColumn+"='"+FileStatusStore.
 				spaceFileKey(spaceId, fileId)+"'";
 
@@ -660,11 +610,11 @@ public final class FileStatusStore implements ISQL {
 	 */
 	public boolean isSendPendingFor(String fileId, String recipient, String recipientDevice) {
 		try {
-			String query = com.eldanex.persistence.sql.service.ISQL.select+
+			String query = select+
 				IFile.FILEID+
-				com.eldanex.persistence.sql.service.ISQL.from+
+				from+
 				TABLE_FILESSTATUSPENDINGSEND+" "+
-				com.eldanex.persistence.sql.service.ISQL.where+
+				where+
 				" "+this.userDeviceColumn+"='"+FileStatusStore.
 				userDeviceKey(recipient, recipientDevice)+"'";
 
@@ -690,11 +640,11 @@ public final class FileStatusStore implements ISQL {
 	public boolean hasPendingSend(String spaceId, String fileId) {
 
 		try {
-			String query = com.eldanex.persistence.sql.service.ISQL.select+
+			String query = select+
 				" count(*) "+
-				com.eldanex.persistence.sql.service.ISQL.from+
+				from+
 				TABLE_FILESSTATUSPENDINGSEND+" "+
-				com.eldanex.persistence.sql.service.ISQL.where+
+				where+
 				" "+this.spaceFileColumn+"='"+FileStatusStore.
 				spaceFileKey(spaceId, fileId)+"'";
 
@@ -798,9 +748,9 @@ public final class FileStatusStore implements ISQL {
 	 */
 	public IPagedResult pagedByStatus(String orderBy, boolean ascending, byte status, 
 			long count) throws Exception {
-		String query = com.eldanex.persistence.sql.service.ISQL.select+
+		String query = select+
 			" * "+
-			com.eldanex.persistence.sql.service.ISQL.from+
+			from+
 			" "+tableFor(status);
 
 		StringBuilder sqlQuery = new StringBuilder();
@@ -827,11 +777,11 @@ public final class FileStatusStore implements ISQL {
 
 	public IPagedResult pagedBySpace(String orderBy, 
 		boolean ascending, String identity, byte status, long count) throws Exception {
-		String query = com.eldanex.persistence.sql.service.ISQL.select+
+		String query = select+
 			" * "+
-			com.eldanex.persistence.sql.service.ISQL.from+
+			from+
 			" "+tableFor(status)+
-			com.eldanex.persistence.sql.service.ISQL.where+
+			where+
 			ISpace.SPACEID+"='"+literal(identity)+"'";
 
 		StringBuilder sqlQuery = new StringBuilder();
