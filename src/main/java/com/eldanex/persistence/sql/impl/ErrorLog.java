@@ -56,48 +56,48 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
     }
 
 
-	public final void logError(String organisationNAME, String fileID, String fromUserID, String fromDeviceID, String toUserID, String toDeviceID,
-			String code, String details, long fileCREATED) throws Exception {
+	public final void logError(String spaceId, String fileId, String fromUserId, String fromDeviceId, String toUserId, String toDeviceId,
+			String code, String details, long created) throws Exception {
         // Unique ID across exchanged files
         final StringBuilder sb = new StringBuilder();
-		sb.append(organisationNAME);
-		if (fileID != null && !fileID.isEmpty()) {
-			sb.append(fileID);
+		sb.append(spaceId);
+		if (fileId != null && !fileId.isEmpty()) {
+			sb.append(fileId);
 		}
 
-        sb.append(fromDeviceID);
-        sb.append(toDeviceID);
+        sb.append(fromDeviceId);
+        sb.append(toDeviceId);
         sb.append(code);
-        final String UID = UUID.nameUUIDFromBytes(sb.toString().getBytes()).toString();
-		if (fileID == null || fileID.isEmpty()) {
-			fileID = UID;
+        final String uid = UUID.nameUUIDFromBytes(sb.toString().getBytes()).toString();
+		if (fileId == null || fileId.isEmpty()) {
+			fileId = uid;
 		}
 		// delete existing entries with the same error
-		deleteErrorsWhere("UID", UID);
+		deleteErrorsWhere("UID", uid);
 		// insert entry
 		final StringBuilder cmd = new StringBuilder();
 		cmd.append("insert into ").append(TABLE_ERRORS);
 		cmd.append("(UID," + IFile.CREATED + "," + ISpace.SPACEID + "," + IFile.FILEID + "," + IUser.FROMUSERID + "," + IUser.FROMDEVICEID + "," 
 		 		+ IUser.TOUSERID + "," + IUser.TODEVICEID + ",CODE,DETAILS)");
         cmd.append("  VALUES ");
-		cmd.append("('").append(UID).append("',").append(fileCREATED).append(",'").append(SqlUtil.escape(organisationNAME)).append("','").append(SqlUtil.escape(fileID)).append("','").append(SqlUtil.escape(fromUserID))
-				.append("','").append(SqlUtil.escape(fromDeviceID)).append("','").append(SqlUtil.escape(toUserID)).append("','").append(SqlUtil.escape(toDeviceID)).append("','")
+		cmd.append("('").append(uid).append("',").append(created).append(",'").append(SqlUtil.escape(spaceId)).append("','").append(SqlUtil.escape(fileId)).append("','").append(SqlUtil.escape(fromUserId))
+				.append("','").append(SqlUtil.escape(fromDeviceId)).append("','").append(SqlUtil.escape(toUserId)).append("','").append(SqlUtil.escape(toDeviceId)).append("','")
 				.append(SqlUtil.escape(code)).append("','").append(SqlUtil.escape(details)).append("')");
         databaseService.sqlExecute(cmd.toString());
     }
 
-    public final IPagedResult listErrors(final String orderColumn, final boolean ascending, final long pageSIZE) throws Exception {
+    public final IPagedResult listErrors(final String orderColumn, final boolean ascending, final long pageSize) throws Exception {
         final String baseQuery = select + " * " + from + TABLE_ERRORS;
         StringBuilder cmd = new StringBuilder();
         cmd.append(baseQuery);
         if (orderColumn != null) {
             cmd.append(orderby).append(column(orderColumn)).append(ascending ? " asc " : " desc ");
         }
-        return new PagedResult(databaseService, cmd.toString(), pageSIZE);
+        return new PagedResult(databaseService, cmd.toString(), pageSize);
     }
-    public final IPagedResult searchErrors(String column, final String value, final long pageSIZE) throws Exception {
+    public final IPagedResult searchErrors(String column, final String value, final long pageSize) throws Exception {
         final String query = select + " * " + from + TABLE_ERRORS + " " + where + column(column) +" LIKE '%"+SqlUtil.escape(value)+"%'";
-        return new PagedResult(databaseService, query, pageSIZE);
+        return new PagedResult(databaseService, query, pageSize);
     }
     public final void clearErrors() {
         try {
@@ -114,19 +114,19 @@ public final class ErrorLog implements com.eldanex.persistence.sql.service.ISQL 
         }
     }
 
-	public final void deleteError(final String organisationNAME, final String fileID, final String fromDeviceID, final String toDeviceID) {
+	public final void deleteError(final String spaceId, final String fileId, final String fromDeviceId, final String toDeviceId) {
 		try {
-			final String cmd = delete + from + TABLE_ERRORS + where + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "'" + and + IFile.FILEID + "='" + SqlUtil.escape(fileID) + "'" + and + IUser.FROMDEVICEID
-					+ "='" + SqlUtil.escape(fromDeviceID) + "'" + and + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceID) + "'";
+			final String cmd = delete + from + TABLE_ERRORS + where + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "'" + and + IFile.FILEID + "='" + SqlUtil.escape(fileId) + "'" + and + IUser.FROMDEVICEID
+					+ "='" + SqlUtil.escape(fromDeviceId) + "'" + and + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceId) + "'";
 			databaseService.sqlExecute(cmd);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-    public final IPagedResult listErrorsBetween(final long start, final long end, final long pageSIZE) throws Exception {
+    public final IPagedResult listErrorsBetween(final long start, final long end, final long pageSize) throws Exception {
         final String cmd = select + " * " + from + TABLE_ERRORS + " " + where + IUser.CREATED + ">" + Long.toString(start) + and + IUser.CREATED + "<=" + Long.toString(end);
-        return new PagedResult(databaseService, cmd, pageSIZE);
+        return new PagedResult(databaseService, cmd, pageSize);
     }
 
     private static String column(final String name) {

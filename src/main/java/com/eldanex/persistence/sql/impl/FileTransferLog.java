@@ -24,8 +24,8 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
 
     public FileTransferLog(IDatabaseService databaseService) {
         this.databaseService = databaseService;
-        LocalDate mNow = LocalDate.now();
-        createTable(mNow.getMonthValue(), mNow.getYear());
+        LocalDate now = LocalDate.now();
+        createTable(now.getMonthValue(), now.getYear());
     }
 
     private void createTable(int month, int year) {
@@ -43,28 +43,28 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
 
   
 
-		public final void recordTransfer(final String organisationNAME, final String fileURI, final long fileSIZE, long sizeCompressed, int compression, final String fromUserID,
-			final String fromDeviceID, final String toUserID, final String toDeviceID, final Byte fileSTATUS) {
+		public final void recordTransfer(final String spaceId, final String uri, final long size, long sizeCompressed, int compression, final String fromUserId,
+			final String fromDeviceId, final String toUserId, final String toDeviceId, final Byte status) {
 
         try {
-            if (fileSIZE <= 0)
+            if (size <= 0)
                 return; // skip entries with no file size recorded
 
-            LocalDate mNow = LocalDate.now();
-            createTable(mNow.getMonthValue(), mNow.getYear());
-            if (fileSTATUS == IFile.FILE_STATUS_SENT || fileSTATUS == IFile.FILE_STATUS_RECEIVED) {
-				if (sizeCompressed == 0 || sizeCompressed > fileSIZE) {
-					sizeCompressed = fileSIZE;
+            LocalDate now = LocalDate.now();
+            createTable(now.getMonthValue(), now.getYear());
+            if (status == IFile.FILE_STATUS_SENT || status == IFile.FILE_STATUS_RECEIVED) {
+				if (sizeCompressed == 0 || sizeCompressed > size) {
+					sizeCompressed = size;
 				}
-                final String cmd = "insert into " + tableName(mNow.getMonthValue(), mNow.getYear()) + " (" + IUser.CREATED + "," + ISpace.SPACEID + "," + IFile.URI + "," + IFile.SIZE + ","
+                final String cmd = "insert into " + tableName(now.getMonthValue(), now.getYear()) + " (" + IUser.CREATED + "," + ISpace.SPACEID + "," + IFile.URI + "," + IFile.SIZE + ","
 						+ IFile.SIZE_COMPRESSED + "," + INetwork.COMPRESSION + "," + IUser.FROMUSERID + "," + IUser.FROMDEVICEID + "," + IUser.TOUSERID + "," + IUser.TODEVICEID + ","
-						+ IFile.STATUS + ") VALUES (" + System.currentTimeMillis() + ",'" + SqlUtil.escape(organisationNAME) + "','" + SqlUtil.escape(fileURI) + "',"
-						+ Long.toString(fileSIZE) + "," + Long.toString(sizeCompressed) + "," + compression + ",'" + SqlUtil.escape(fromUserID) + "','" + SqlUtil.escape(fromDeviceID) + "','" + SqlUtil.escape(toUserID)
-						+ "','" + SqlUtil.escape(toDeviceID) + "'," + Byte.toString(fileSTATUS) + ")";
+						+ IFile.STATUS + ") VALUES (" + System.currentTimeMillis() + ",'" + SqlUtil.escape(spaceId) + "','" + SqlUtil.escape(uri) + "',"
+						+ Long.toString(size) + "," + Long.toString(sizeCompressed) + "," + compression + ",'" + SqlUtil.escape(fromUserId) + "','" + SqlUtil.escape(fromDeviceId) + "','" + SqlUtil.escape(toUserId)
+						+ "','" + SqlUtil.escape(toDeviceId) + "'," + Byte.toString(status) + ")";
                 databaseService.sqlExecute(cmd);
             }
         } catch (Exception e) {
-            LogService.log("unable to record transfer. space:" + organisationNAME + ", uri:" + fileURI + ", err:" + e.getMessage(), Level.SEVERE);
+            LogService.log("unable to record transfer. space:" + spaceId + ", uri:" + uri + ", err:" + e.getMessage(), Level.SEVERE);
         }
     }
 
@@ -75,16 +75,15 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
      *
      * @return total original size, or 0 if nothing was found
      */
-    public final long sumSize(int month, int year, final String toUserID, final String filter_TO_DEVICEID) {
+    public final long sumSize(int month, int year, final String toUserId, final String toDeviceId) {
         try {
             List<Map<String, String>> result;
             String fieldProcessed = IFile.SIZE;
             String cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " ";
 
-            if (toUserID != null && filter_TO_DEVICEID != null) {
-                fieldProcessed = IFile.SIZE;
+            if (toUserId != null && toDeviceId != null) {
                 cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " " +
-                        "WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(filter_TO_DEVICEID) + "'";
+                        "WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserId) + "' AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceId) + "'";
             }
             result = databaseService.sqlQuery(cmd);
             if (result.size() > 0) {
@@ -104,16 +103,15 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
      *
      * @return total compressed size, or 0 if nothing was found
      */
-    public final long sumCompressedSize(int month, int year, final String toUserID, final String filter_TO_DEVICEID) {
+    public final long sumCompressedSize(int month, int year, final String toUserId, final String toDeviceId) {
         try {
             List<Map<String, String>> result;
             String fieldProcessed = IFile.SIZE_COMPRESSED;
             String cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year);
 
-            if (toUserID != null && filter_TO_DEVICEID != null) {
-                fieldProcessed = IFile.SIZE_COMPRESSED;
+            if (toUserId != null && toDeviceId != null) {
                 cmd = select + " SUM(" + fieldProcessed + ") " + from + tableName(month, year) + " " +
-                        "WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserID) + "' AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(filter_TO_DEVICEID) + "'";
+                        "WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserId) + "' AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceId) + "'";
             }
             result = databaseService.sqlQuery(cmd);
             if (result.size() > 0) {
@@ -133,14 +131,14 @@ public final class FileTransferLog implements com.eldanex.persistence.sql.servic
      *
      * @return paged transfers, or null on failure
      */
-    public final IPagedResult listTransfers(int month, int year, final String toUserID, final String filter_TO_DEVICEID, long pageSIZE) {
+    public final IPagedResult listTransfers(int month, int year, final String toUserId, final String toDeviceId, long pageSize) {
         try {
             String cmd = select + "  *  " + from + tableName(month, year) + " ORDER BY " + IUser.CREATED + "  desc ";
-            if (toUserID != null && filter_TO_DEVICEID != null) {
-                cmd = select + "  *  " + from + tableName(month, year) + " WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserID) + "'  " +
-                        "AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(filter_TO_DEVICEID) + "' ORDER BY " + IUser.CREATED + "  desc ";
+            if (toUserId != null && toDeviceId != null) {
+                cmd = select + "  *  " + from + tableName(month, year) + " WHERE " + IUser.TOUSERID + "='" + SqlUtil.escape(toUserId) + "'  " +
+                        "AND " + IUser.TODEVICEID + "='" + SqlUtil.escape(toDeviceId) + "' ORDER BY " + IUser.CREATED + "  desc ";
             }
-            return new PagedResult(databaseService, cmd, pageSIZE);
+            return new PagedResult(databaseService, cmd, pageSize);
         } catch (Exception e) {
         }
         return null;

@@ -49,43 +49,43 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
 
     }
 
-	public final void addMember(final String organisationNAME, String userId, String deviceID) {
-		if (deviceID == null)
-			deviceID = "default";
+	public final void addMember(final String spaceId, String userId, String deviceId) {
+		if (deviceId == null)
+			deviceId = "default";
         final StringBuilder cmd = new StringBuilder();
         cmd.append("insert into ").append(TABLE_MEMBERS);
 		cmd.append(" (" + ISpace.SPACEID + "," + IUser.USERID + "," + IUser.DEVICEID + ")");
         cmd.append("  VALUES ");
-		cmd.append("('").append(SqlUtil.escape(organisationNAME)).append("','").append(SqlUtil.escape(userId)).append("','").append(SqlUtil.escape(deviceID)).append("')");
+		cmd.append("('").append(SqlUtil.escape(spaceId)).append("','").append(SqlUtil.escape(userId)).append("','").append(SqlUtil.escape(deviceId)).append("')");
         try {
             databaseService.sqlExecute(cmd.toString());
         } catch (Exception e) {
         }
     }
 
-	public final void removeSpace(final String organisationNAME) {
-        final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "'";
+	public final void removeSpace(final String spaceId) {
+        final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "'";
         try {
             databaseService.sqlExecute(cmd);
         } catch (Exception e) {
         }
     }
 
-	public final void removeMember(final String organisationNAME, String userId, String deviceID) {
-		if (deviceID == null)
-			deviceID = "default";
+	public final void removeMember(final String spaceId, String userId, String deviceId) {
+		if (deviceId == null)
+			deviceId = "default";
 		userId = SqlUtil.escape(userId);
-		final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(organisationNAME) + "' and " + IUser.USERID + "='" + userId
-				+ "' and " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceID) + "'";
+		final String cmd = delete + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "' and " + IUser.USERID + "='" + userId
+				+ "' and " + IUser.DEVICEID + "='" + SqlUtil.escape(deviceId) + "'";
         try {
             databaseService.sqlExecute(cmd);
         } catch (Exception e) {
         }
     }
 
-	public final List<Map<String, String>> getSpaceMembers(final String organisationNAME) {
+	public final List<Map<String, String>> getSpaceMembers(final String spaceId) {
 		final String query = select + " " + "*" + " " + from + " " + TABLE_MEMBERS + " " + where + " " + ISpace.SPACEID + "= '$" + ISpace.SPACEID + "'";
-		final String realQuery = query.replace("$" + ISpace.SPACEID, SqlUtil.escape(organisationNAME));
+		final String realQuery = query.replace("$" + ISpace.SPACEID, SqlUtil.escape(spaceId));
         // Return a fresh empty list when there are no members
         final List<Map<String, String>> result = SqlUtil.queryRows(realQuery, databaseService);
         if (result.isEmpty()) {
@@ -116,27 +116,27 @@ public final class SpaceMembers implements com.eldanex.persistence.sql.service.I
         return new ArrayList<>(0);
     }
 
-    public final void bindDevice(String userId, String deviceID) {
+    public final void bindDevice(String userId, String deviceId) {
         try {
             userId = SqlUtil.escape(userId);
 			final String cmd = "select * from " + TABLE_MEMBERS + " where " + IUser.USERID + "='" + userId + "' and " + IUser.DEVICEID + "='default'";
-            final List<Map<String, String>> deviceIds = databaseService.sqlQuery(cmd);
-            for (Map<String, String> deviceId : deviceIds) {
-				removeMember(deviceId.get(ISpace.SPACEID), deviceId.get(IUser.USERID), "default");
-				addMember(deviceId.get(ISpace.SPACEID), deviceId.get(IUser.USERID), deviceID);
+            final List<Map<String, String>> members = databaseService.sqlQuery(cmd);
+            for (Map<String, String> member : members) {
+				removeMember(member.get(ISpace.SPACEID), member.get(IUser.USERID), "default");
+				addMember(member.get(ISpace.SPACEID), member.get(IUser.USERID), deviceId);
             }
         } catch (Exception e) {
         }
 
     }
 
-    public final boolean hasMember(final String organisationNAME, final String userId, final String deviceID) {
+    public final boolean hasMember(final String spaceId, final String userId, final String deviceId) {
         try {
             final StringBuilder cmd = new StringBuilder();
-            cmd.append(select).append(" * ").append(from).append(" ").append(TABLE_MEMBERS).append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtil.escape(organisationNAME))
+            cmd.append(select).append(" * ").append(from).append(" ").append(TABLE_MEMBERS).append(" ").append(where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtil.escape(spaceId))
 					.append("' ").append(and).append(" ").append(IUser.USERID).append("='").append(SqlUtil.escape(userId)).append("'");
-            if (deviceID != null) {
-				cmd.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(SqlUtil.escape(deviceID)).append("'");
+            if (deviceId != null) {
+				cmd.append(" ").append(and).append(" ").append(IUser.DEVICEID).append("='").append(SqlUtil.escape(deviceId)).append("'");
             }
             if (!SqlUtil.queryRows(cmd.toString(), databaseService).isEmpty()) {
                 return true;
