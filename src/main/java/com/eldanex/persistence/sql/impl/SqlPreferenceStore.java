@@ -46,9 +46,9 @@ public final class SqlPreferenceStore
     if (name.equalsIgnoreCase(IUser.DEVICEID)) {
       if (!name.endsWith("_FORCE"))
       {
-        String old_value = getPref(IUser.DEVICEID, "");
-        if ((old_value != null) && (!old_value.isEmpty()) && 
-          (!old_value.equalsIgnoreCase(value))) {
+        String oldValue = getPref(IUser.DEVICEID, "");
+        if ((oldValue != null) && (!oldValue.isEmpty()) && 
+          (!oldValue.equalsIgnoreCase(value))) {
           return;
         }
       }
@@ -108,8 +108,7 @@ public final class SqlPreferenceStore
       if (res.isEmpty()) {
         return defaultValue;
       }
-      Map rs = (Map)res.get(0);
-      return (String)rs.get(IPreferences.VALUE);
+      return res.get(0).get(IPreferences.VALUE);
     }
     catch (Exception ex) {}
     return defaultValue;
