@@ -39,7 +39,7 @@ public final class SqlMessageStore implements ISQL {
 					IMessage.STATUS_DELIVERY + " " + tinyint + ", " +
 					"primary key(" + IMessage.MESGID + "," + IUser.USERID + "," + IUser.DEVICEID + "," + ISpace.SPACEID + "))";
 			database.sqlExecute(sql);
-		} catch(Throwable ingored){}
+		} catch(Throwable ignored){}
 		try {
 			String sql = create + " " + table + " if not exists " +
 					TABLE_MESSAGESFILES + " (" +
@@ -48,7 +48,7 @@ public final class SqlMessageStore implements ISQL {
 					IFile.URI + " " + longtext + " NOT NULL , " +
 					"primary key(" + IMessage.MESGID + "," + IFile.FILEID + "))";
 			database.sqlExecute(sql);
-		} catch(Throwable ingored){}
+		} catch(Throwable ignored){}
 
 	}
 
@@ -72,7 +72,7 @@ public final class SqlMessageStore implements ISQL {
 						IMessage.HASFILES + " " + tinyint + ", " +
 						"primary key(" + IMessage.MESGID + "))";
 				database.sqlExecute(sql);
-			} catch(Throwable ingored){}
+			} catch(Throwable ignored){}
 
 			try {
 				database.sqlExecute(
@@ -194,12 +194,10 @@ public final class SqlMessageStore implements ISQL {
 		} catch(Exception ignored){}
 		services.getPreferencesService().setPref("smt-" + spaceId, Boolean.FALSE.toString());
 		//remove pending messages for space members
-		final String spid = spaceId;
 		try {
-			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spid) + "'";
+			final String sql = delete + " " + from + " " + TABLE_MESSAGESPENDINGSEND + " " + where + " " + ISpace.SPACEID + "='" + SqlUtil.escape(spaceId) + "'";
 			database.sqlExecute(sql);
 		}catch(Exception ignored){}
-		return;
 	}
 	
 	public final IPagedResult getMessages(String spaceId, String orderBy, boolean asc, int pageSize) {
