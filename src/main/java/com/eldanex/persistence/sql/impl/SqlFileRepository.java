@@ -91,23 +91,23 @@ public final class SqlFileRepository implements IFile, ISQL {
 
         try {
             database.sqlExecute(drop + " " + ISQL.index + " if exists index_" + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId) + "2");
-        } catch (Exception ex4) {
+        } catch (Exception e) {
         }
         try {
             database.sqlExecute(drop + " " + ISQL.index + " if exists index_" + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId) + "3");
-        } catch (Exception ex4) {
+        } catch (Exception e) {
         }
         try {
             database.sqlExecute(drop + " " + ISQL.index + " if exists index_" + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId) + "4");
-        } catch (Exception ex4) {
+        } catch (Exception e) {
         }
         try {
             database.sqlExecute(drop + " " + ISQL.index + " if exists index_" + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId) + "5");
-        } catch (Exception ex4) {
+        } catch (Exception e) {
         }
         try {
             database.sqlExecute(alter + "  " + table + " " + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId) + " add " + MODIFIED + " " + ISQL.bigint);
-        } catch (Throwable ex3) {
+        } catch (Throwable e) {
         }
     }
 
@@ -326,18 +326,18 @@ public final class SqlFileRepository implements IFile, ISQL {
     }
 
     @Override
-    public IPagedResult listDeletedFilesByDevice(String deviceId, int page_size) {
+    public IPagedResult listDeletedFilesByDevice(String deviceId, int pageSize) {
         StringBuilder sl = new StringBuilder();
         sl.append(ISQL.select).append(" *  ").append(ISQL.from).append(" ").append(TABLE_FILESDELETED).append(" ").append(ISQL.where).append(" ").append(IUser.DEVICEID).append("='").append(SqlUtil.escape(deviceId)).append("'");
-        IPagedResult result = new PagedResult(database, sl.toString(), page_size);
+        IPagedResult result = new PagedResult(database, sl.toString(), pageSize);
         return result;
     }
 
     @Override
-    public IPagedResult listDeletedFilesBySpace(String spaceId, int page_size) {
+    public IPagedResult listDeletedFilesBySpace(String spaceId, int pageSize) {
         StringBuilder sl = new StringBuilder();
         sl.append(ISQL.select).append(" *  ").append(ISQL.from).append(" ").append(TABLE_FILESDELETED).append(" ").append(ISQL.where).append(" ").append(ISpace.SPACEID).append("='").append(SqlUtil.escape(spaceId)).append("'");
-        IPagedResult result = new PagedResult(database, sl.toString(), page_size);
+        IPagedResult result = new PagedResult(database, sl.toString(), pageSize);
         return result;
     }
 
@@ -488,9 +488,9 @@ public final class SqlFileRepository implements IFile, ISQL {
     }
 
     @Override
-    public IPagedResult searchFilesByName(String spaceId, String fileNamePattern, long pagesize) throws Exception {
+    public IPagedResult searchFilesByName(String spaceId, String fileNamePattern, long pageSize) throws Exception {
         String t = select + " * " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_FILES, spaceId) + " " + where + FILENAME + " LIKE '%" + SqlUtil.escape(fileNamePattern) + "%'";
-        IPagedResult result = new PagedResult(database, t, pagesize);
+        IPagedResult result = new PagedResult(database, t, pageSize);
 
         return result;
     }
