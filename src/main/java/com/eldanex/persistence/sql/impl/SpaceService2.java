@@ -24,6 +24,9 @@ import java.util.Map;
 
 public final class SpaceService2 implements ISpace , ISQL{
 
+	private ISQLService sqlService;
+	private IDatabaseService database;
+
 	public SpaceService2(ISQLService service, IDatabaseService databaseService) {
 		this.database = databaseService;
 		this.sqlService = service;
@@ -78,7 +81,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 			"index_"+TABLE_SENTSPACES+" on "+TABLE_SENTSPACES +"(" +ISpace.SPACEID+","+IUser.USERID+")");
 		} catch (Exception e) {}
 				
-	} private ISQLService sqlService; private IDatabaseService database;
+	}
 	
 	private Object lock = new Object();
 	
@@ -249,8 +252,6 @@ public final class SpaceService2 implements ISpace , ISQL{
 				}
 			} else
 			{
-				wordEn = Arrays.asList(words).iterator();
-				
 				while (wordEn.hasNext())
 				{
 					String word = wordEn.next();
@@ -315,9 +316,7 @@ public final class SpaceService2 implements ISpace , ISQL{
 		
 		sql =  sql.replace("$" + ISpace.SPACEID, SqlUtil.escape(sid));
 		
-		List<Map<String, String>> entries = null;
-		
-		entries = SqlUtil.queryRows(sql, database);
+		List<Map<String, String>> entries = SqlUtil.queryRows(sql, database);
 		
 		if (entries.isEmpty()) return new HashMap<String, String>(0);
 		
@@ -688,8 +687,6 @@ public final class SpaceService2 implements ISpace , ISQL{
 			}
 		} else
 		{
-			wordEn = Arrays.asList(words).iterator();
-			
 			while (wordEn.hasNext())
 			{
 				String word = wordEn.next();
