@@ -410,27 +410,26 @@ public final class SqlXferLogStore implements IUser, ISQL {
 
 	// delete the logs for a space
 	public final void deleteSpaceLogs(String spaceid) {
-		String spaceIdDeleting = spaceid;
 		// skip if a delete for this space is already running
-		if (inProgressSpaces.contains(spaceIdDeleting)) {
+		if (inProgressSpaces.contains(spaceid)) {
 			return;
 		}
-		inProgressSpaces.add(spaceIdDeleting);
+		inProgressSpaces.add(spaceid);
 		try {
 			String sql = delete + " " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_IN, spaceid);
 			databaseService.sqlExecute(sql);
 		} catch (Exception e) {
 		}finally {
-			inProgressSpaces.remove(spaceIdDeleting);
+			inProgressSpaces.remove(spaceid);
 		}
 
-		inProgressSpaces.add(spaceIdDeleting);
+		inProgressSpaces.add(spaceid);
 		try {
 			String sql = delete + " " + from + " " + SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_OUT, spaceid);
 			databaseService.sqlExecute(sql);
 		} catch (Exception e) {
 		}finally {
-			inProgressSpaces.remove(spaceIdDeleting);		
+			inProgressSpaces.remove(spaceid);
 		}
 	}
 
@@ -467,11 +466,11 @@ public final class SqlXferLogStore implements IUser, ISQL {
 
 		
 		if(status==IFile.FILE_STATUS_PENDING_RECEIVE || status==IFile.FILE_STATUS_RECEIVED ) {
-			sql = sql.append(select).append(" * ").append(ISQL.from)
+			sql.append(select).append(" * ").append(ISQL.from)
 					.append(SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_IN, spaceid)).append(" ").append(where);
 		}
 		else if(status==IFile.FILE_STATUS_PENDING_SEND || status==IFile.FILE_STATUS_SENT ) {
-			sql = sql.append(select).append(" * ").append(ISQL.from)
+			sql.append(select).append(" * ").append(ISQL.from)
 					.append(SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_OUT, spaceid)).append(" ").append(where);
 		}else
 		{
@@ -484,20 +483,20 @@ public final class SqlXferLogStore implements IUser, ISQL {
 		
 		if(status==IFile.FILE_STATUS_PENDING_RECEIVE || status==IFile.FILE_STATUS_RECEIVED ) {
 			if (userid != null && !userid.isEmpty())
-				sql = sql.append(IUser.FROMUSERID).append(" LIKE '").append(SqlUtil.escape(userid))
+				sql.append(IUser.FROMUSERID).append(" LIKE '").append(SqlUtil.escape(userid))
 						.append("'");
 
 			if (deviceid != null && !deviceid.isEmpty())
-				sql = sql.append(and).append(IUser.FROMDEVICEID).append(" LIKE '").append(SqlUtil.escape(deviceid))
+				sql.append(and).append(IUser.FROMDEVICEID).append(" LIKE '").append(SqlUtil.escape(deviceid))
 						.append("'");
 			
 		}else if(status==IFile.FILE_STATUS_PENDING_SEND || status==IFile.FILE_STATUS_SENT ) {
 			if (userid != null && !userid.isEmpty())
-				sql = sql.append(IUser.TOUSERID).append(" LIKE '").append(SqlUtil.escape(userid))
+				sql.append(IUser.TOUSERID).append(" LIKE '").append(SqlUtil.escape(userid))
 						.append("'");
 
 			if (deviceid != null && !deviceid.isEmpty())
-				sql = sql.append(and).append(IUser.TODEVICEID).append(" LIKE '").append(SqlUtil.escape(deviceid))
+				sql.append(and).append(IUser.TODEVICEID).append(" LIKE '").append(SqlUtil.escape(deviceid))
 						.append("'");
 			
 		}
@@ -505,16 +504,16 @@ public final class SqlXferLogStore implements IUser, ISQL {
 		
 		// The range excludes from and includes to: created > from and created <= to.
 		if (from != null)
-			sql = sql.append(and).append(IFile.CREATED).append(">").append(from.getTime());
+			sql.append(and).append(IFile.CREATED).append(">").append(from.getTime());
 
 		if (to != null)
-			sql = sql.append(and).append(IFile.CREATED).append("<=").append(to.getTime());
+			sql.append(and).append(IFile.CREATED).append("<=").append(to.getTime());
 
 		if (orderBy != null) {
 			// orderBy is concatenated into the SQL, so only names in the column list are accepted.
 			if (!isXferLogColumn(orderBy))
 				throw new Exception("Unhandled orderBy:" + orderBy);
-			sql = sql.append(orderby).append(orderBy).append(" ").append(ascending ? "asc" : "desc");
+			sql.append(orderby).append(orderBy).append(" ").append(ascending ? "asc" : "desc");
 		}
 
 		
@@ -538,10 +537,8 @@ public final class SqlXferLogStore implements IUser, ISQL {
 	
 	public final List<Map<String, String>> getXferLogs(byte status, String userid, Date from, Date to) {
 
-		String _userid = userid;
-		
-		if (_userid == null || _userid.equalsIgnoreCase("Anyone") || _userid.equalsIgnoreCase("*"))
-			_userid = "%";
+		if (userid == null || userid.equalsIgnoreCase("Anyone") || userid.equalsIgnoreCase("*"))
+			userid = "%";
 
 		List<Map<String, String>> result = new LinkedList<>();
 		// Received reads from IN-bin space types; every other status, pending receive included,
@@ -554,7 +551,7 @@ public final class SqlXferLogStore implements IUser, ISQL {
 			// A failing space is skipped, so the result can be partial.
 			try {
 				String spaceId = space.get(ISpace.SPACEID);
-				result.addAll(getXferLogsForSpace(spaceId, status , _userid, from, to));
+				result.addAll(getXferLogsForSpace(spaceId, status , userid, from, to));
 			} catch (Exception e) {
 				// continue with the next space
 			}
@@ -644,27 +641,24 @@ public final class SqlXferLogStore implements IUser, ISQL {
 
 		whereClause.append(")");
 
-		StringBuilder totalcount = new StringBuilder();
-		totalcount.append(select).append(" * ").append(from);
+		StringBuilder sql = new StringBuilder();
+		sql.append(select).append(" * ").append(from);
 		if(status==IFile.FILE_STATUS_PENDING_RECEIVE || status==IFile.FILE_STATUS_RECEIVED ) {
-			totalcount.append(SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_IN, spaceid));
+			sql.append(SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_IN, spaceid));
 		}
 		else if(status==IFile.FILE_STATUS_PENDING_SEND || status==IFile.FILE_STATUS_SENT ) {
-			totalcount.append(SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_OUT, spaceid));
+			sql.append(SqlUtil.spaceTable(TABLE_SPACE_XFERLOG_OUT, spaceid));
 		}else
 		{
 			LogService.log( "unhandled xfer type." + "space:" + spaceid
 					+ ", status:" + IFile.STATUS, Level.SEVERE);
 		}
 		
-		totalcount.append(where).append(whereClause.toString());
+		sql.append(where).append(whereClause.toString());
 		// Only existence matters, so one row is enough.
-		totalcount.append(limit).append("1");
+		sql.append(limit).append("1");
 
-		if (!SqlUtil.queryRows(totalcount.toString(), databaseService).isEmpty())
-			return true;
-		else
-			return false;
+		return !SqlUtil.queryRows(sql.toString(), databaseService).isEmpty();
 	}
 
 	// delete for a user
