@@ -44,8 +44,8 @@ public interface IFile {
     void insertDeletedFile(String spaceId, String fileId, String deviceId, long creation);
     void deleteDeletedFilesBySpace(String spaceId);
     void deleteDeletedFile(String spaceId, String fileId, String deviceId);
-    IPagedResult listDeletedFilesByDevice(String deviceId, int page_size);
-    IPagedResult listDeletedFilesBySpace(String spaceId, int page_size);
+    IPagedResult listDeletedFilesByDevice(String deviceId, int pageSize);
+    IPagedResult listDeletedFilesBySpace(String spaceId, int pageSize);
     Map<String, String> findDeletedFile(String spaceId, String fileId);
     void insertSyncFolder(String spaceId, String folderId, String uri, long count, long size, long modified, byte status);
     void deleteAllSyncFolders(String spaceId);
@@ -56,5 +56,5 @@ public interface IFile {
     Map<String, String> findSyncFolderByStatus(String spaceId, byte status);
     IPagedResult listSyncFoldersByStatus(String spaceId, byte status);
     IPagedResult listSyncFolders(String spaceId);
-    IPagedResult searchFilesByName(String spaceId, String fileNamePattern, long pagesize) throws Exception;
+    IPagedResult searchFilesByName(String spaceId, String fileNamePattern, long pageSize) throws Exception;
 }
